@@ -104,7 +104,7 @@ object PresetIO {
         }
         p.layoutMode = EditorState.params.layoutMode          // 保留当前布局模式
         // Dark mode and date come from the device and the moment of import, not from the preset.
-        p.darkMode = getDarkModeState()
+        p.darkMode = darkModeState
         p.dateText = EditorState.nowString()
         p.sanitizeInPlace()
         // The shared state changes only after every earlier step succeeds; an exception before

@@ -292,6 +292,8 @@ public final class R {
 
         public static int preview_custom_set = 2131296509;
 
+        public static int export_btn = 2131296572;
+        public static int benchmark = 2131296573;
         public static int preview_custom_clear = 2131296508;
 
         private string() {}

@@ -62,9 +62,9 @@ fun Modifier.glassSurface(
                 1f
             )
         },
-        highlight = { Highlight.default.copy(alpha = if (dark) 0.55f else 0.8f) },
+        highlight = { Highlight.Default.copy(alpha = if (dark) 0.55f else 0.8f) },
         tint = { glassTint(prominent, dark) },
-        layerBlock = {
+        onDrawSurface = {
             drawRect(
                 brush = Brush.verticalGradient(
                     listOf(

@@ -21,23 +21,23 @@ import androidx.compose.ui.graphics.Color
 import com.ixleza.watermark.darkModeState
 
 private val GlassColorScheme = darkColorScheme(
-    primary          = LG.blue,
+    primary          = LG.Blue,
     onPrimary        = Color.White,
-    secondary        = LG.orange,
-    tertiary         = LG.red,
-    background       = LG.bg,
-    onBackground     = LG.textMain,
-    surface          = LG.surface,
-    onSurface        = LG.textMain,
+    secondary        = LG.Orange,
+    tertiary         = LG.Red,
+    background       = LG.Bg,
+    onBackground     = LG.TextMain,
+    surface          = LG.Surface,
+    onSurface        = LG.TextMain,
     surfaceVariant   = Color(0xFF161E2F),
-    onSurfaceVariant = LG.textSub,
+    onSurfaceVariant = LG.TextSub,
 )
 
 private val LightGlassColorScheme = lightColorScheme(
-    primary          = LG.blueDeep,
+    primary          = LG.BlueDeep,
     onPrimary        = Color.White,
     secondary        = Color(0xFFB96600),
-    tertiary         = LG.red,
+    tertiary         = LG.Red,
     background       = Color(0xFFF0F3FA),
     onBackground     = Color(0xFF1A1D24),
     surface          = Color(0xFFE7EDF7),
@@ -189,8 +189,8 @@ private fun rememberLiquidGlowBrush(dark: Boolean): Modifier {
         liquidGlowOverlay = Modifier.background(
             Brush.radialGradient(
                 colors = listOf(
-                    LG.bgGlow.copy(alpha = 0.55f),
-                    LG.bgGlow2.copy(alpha = 0.25f),
+                    LG.BgGlow.copy(alpha = 0.55f),
+                    LG.BgGlow2.copy(alpha = 0.25f),
                     Color.Transparent
                 ),
                 radius = 1200f

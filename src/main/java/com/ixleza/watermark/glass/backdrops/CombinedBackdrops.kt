@@ -4,6 +4,8 @@
  */
 package com.ixleza.watermark.glass.backdrops
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.layout.LayoutCoordinates
@@ -45,3 +47,7 @@ private class CombinedBackdrops(vararg val backdrops: Backdrop) : Backdrop {
         }
     }
 }
+
+/** A remembered backdrop that draws [backdrops] in order. */
+@Composable
+fun rememberCombinedBackdrop(vararg backdrops: Backdrop): Backdrop = remember(*backdrops) { CombinedBackdrops(*backdrops) }
