@@ -632,14 +632,16 @@ object EditorState {
         e.putInt(pk("shadow"), d.shadow); e.putInt(pk("dispersion"), d.dispersion); e.putInt(pk("edgeLight"), d.edgeLight); e.putInt(pk("opacity"), d.opacity); e.putFloat(pk("glassContrast"), d.glassContrast); e.putInt(pk("glassTier"), d.glassTier); e.putInt(pk("scaleComp"), d.scaleComp)
         e.putFloat(pk("titleSp"), d.titleSp); e.putFloat(pk("subSp"), d.subSp); e.putInt(pk("textColor"), d.textColor)
         e.putInt(pk("layoutMode"), d.layoutMode); e.putInt(pk("logoStyle"), d.logoStyle); e.putInt(pk("logoBrand"), d.logoBrand); e.putInt(pk("logoAlign"), d.logoAlign)
-        e.putString(pk("customLogoPath"), d.customLogoPath)
+        e.putString(pk("customLogoPath"), d.customLogoPath); e.putString(pk("customLogoName"), d.customLogoName)
+        e.putInt(pk("logoShape"), d.logoShape); e.putBoolean(pk("logoCrop"), d.logoCrop)
         e.putFloat(pk("brandScale"), d.brandScale); e.putFloat(pk("logoStretch"), d.logoStretch)
         e.putBoolean(pk("showDevice"), d.showDevice); e.putBoolean(pk("showTime"), d.showTime)
         e.putBoolean(pk("fontContrast"), d.fontContrast)
         e.putFloat(pk("borderW"), d.borderWidth); e.putInt(pk("borderA"), d.borderAlpha)
         e.putFloat(pk("relX"), d.relX); e.putFloat(pk("relY"), d.relY)
         e.putBoolean(pk("darkMode"), d.darkMode); e.putBoolean(pk("softwareBlur"), d.softwareBlur); e.putInt(pk("apiMode"), d.apiMode)
-        e.putBoolean(pk("breathEnabled"), d.breathEnabled); e.putInt(pk("breathStrength"), d.breathStrength)
+        e.putBoolean(pk("fluidEnabled"), d.fluidEnabled); e.putInt(pk("fluidSpeed"), d.fluidSpeed)
+        e.putBoolean(pk("breathEnabled"), d.breathEnabled); e.putInt(pk("breathStrength"), d.breathStrength); e.putInt(pk("exportMode"), d.exportMode)
         e.putString(pk("model"), d.model); e.putString(pk("modelCode"), d.modelCode); e.putBoolean(pk("autoClean"), d.autoClean)
         e.apply()
     } }
@@ -672,7 +674,7 @@ object EditorState {
         e.putInt(planKey("logoShape"), p.logoShape); e.putBoolean(planKey("logoCrop"), p.logoCrop)
         // 自定义 LOGO 列表：字段用 \u0002 分隔、项用 \u0001 分隔
         e.putString(planKey("customLogos"), p.customLogos.joinToString("\u0001") { "${it.name}\u0002${it.path}\u0002${it.shape}\u0002${it.crop}" })
-        e.putFloat(planKey("brandScale"), p.brandScale)
+        e.putFloat(planKey("brandScale"), p.brandScale); e.putFloat(planKey("logoStretch"), p.logoStretch)
         brandScales.forEach { (id, s) -> e.putFloat("brandScale_$id", s) }  // 各品牌独立缩放
         e.putBoolean(planKey("showDevice"), p.showDevice); e.putBoolean(planKey("showTime"), p.showTime)
         e.putBoolean(planKey("fontContrast"), p.fontContrast)

@@ -17,8 +17,8 @@ internal class EncodeFinishCallback(
         // Cancellation is checked first, so a cancelled export never reports a decode failure.
         if (activity.cancelExportFlag.get()) { runCatching { activity.clearExportCacheLight() }; activity.ui.post { activity.setProgressPct(-1); activity.toast(activity.getString(R.string.export_cancelled)) }; return }; if (!ok2 || d2.element<1) { finishFail(activity.getString(R.string.webp_decode_fail)); return }
         val gifBytes = enc.finish(); activity.publishProgress(98)
-        // A save failure is rethrown as IllegalStateException; the success toast comes 250 ms
-        // after progress reaches 100.
-        val uri=runCatching { BitmapUtils.saveGifToGallery(activity, gifBytes) }.getOrElse { throw IllegalStateException(it.message ?: "保存失败") }; activity.publishProgress(100); activity.ui.postDelayed({ activity.clearExportCacheLight(); activity.setProgressPct(-1); activity.toast(activity.getString(R.string.saved_ok,uri)) }, 250)
+        // A save failure is reported through finishFail; the success toast comes 250 ms after
+        // progress reaches 100.
+        val uri=runCatching { BitmapUtils.saveGifToGallery(activity, gifBytes) }.getOrElse { finishFail(it.message ?: "保存失败"); return }; activity.publishProgress(100); activity.ui.postDelayed({ activity.clearExportCacheLight(); activity.setProgressPct(-1); activity.toast(activity.getString(R.string.saved_ok,uri)) }, 250)
     }
 }

@@ -107,19 +107,18 @@ class MainActivity : ComponentActivity() {
         if (pct < 0) { EditorState.isExporting = false; EditorState.releaseExportParams() }
     }
 
-    /** Any thread; it is also a cancellation point for exporter threads (see checkCancelled). */
+    /** Any thread; it is also a cancellation point (see checkCancelled). */
     fun publishProgress(pct: Int) {
         checkCancelled()
         ui.post { if (EditorState.isExporting) progress.intValue = pct }
     }
 
     /**
-     * Throws CancellationException on a worker thread once cancel was pressed. On the UI thread it
-     * does nothing: a throw there would escape WebPDecoder's drawable callback, so the WebP export
-     * checks the flag in its pass-end callbacks instead.
+     * Throws CancellationException once cancel was pressed: it ends an export's worker, or (on the
+     * UI thread) WebPDecoder's decode, whose pass-end callback then reports the cancel.
      */
     fun checkCancelled() {
-        if (cancelExportFlag.get() && Looper.myLooper() != ui.looper) throw CancellationException()
+        if (cancelExportFlag.get()) throw CancellationException()
     }
 
     /** After an export: deletes the temporary export files when auto clean is on. */

@@ -252,8 +252,8 @@ object Mp4Exporter {
             if (it.first !in candidates && it.first != defName) candidates.add(it.first)
         }
         if (candidates.size > 6) candidates.subList(6, candidates.size).clear()
-        // The GPU path runs only without a prefix frame. It receives the combined source and user
-        // rotation, whereas the per-frame path passes only srcRot.
+        // The GPU path runs only without a prefix frame. Both paths turn the frames by the
+        // combined source and user rotation, so they come out at encW x encH.
         if (watermarkRenderer != null && prefixFrame == null) {
             onProgress(8)
             val gpuOut = File(ctx.cacheDir, "lgw_gpu_${System.currentTimeMillis()}.mp4")
@@ -306,7 +306,7 @@ object Mp4Exporter {
             try {
                 // Source frames are read through localUri, and the byte array passed is empty.
                 val r = exportWithEncoder(
-                    ctx, tmp, outFile, cand, realCodec, encW, encH, fps, srcRot, onFrame, onProgress,
+                    ctx, tmp, outFile, cand, realCodec, encW, encH, fps, (srcRot + normalizedUserRotation) % 360, onFrame, onProgress,
                     prefixFrame, prefixDurationMs, ByteArray(0), localUri, reuseOutput, includeAudio,
                     maxDurationMs, sourceBitrate
                 )

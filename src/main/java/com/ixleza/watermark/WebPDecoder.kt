@@ -160,16 +160,17 @@ object WebPDecoder {
                         val output = frame.copy(Bitmap.Config.ARGB_8888, false)
                         val first = firstFrame
                         // A frame that matches the first one on the sampled grid is treated as the
-                        // loop restarting, so decoding stops without delivering it.
+                        // loop restarting, so decoding stops without delivering it. Before a second
+                        // frame it is start()'s redraw of the first frame, which is only skipped.
                         if (first != null && samePixels(output, first)) {
                             output.recycle()
-                            finish(frameCount > 0)
+                            if (frameCount > 1) finish(true)
                             return
                         }
                         if (firstFrame == null) firstFrame = output.copy(Bitmap.Config.ARGB_8888, false)
                         lastTs = now
                         frameCount++
-                        onFrame(output, delay)
+                        try { onFrame(output, delay) } catch (e: Throwable) { finish(true); return }
                         if (frameCount >= maxFrames) finish(true)
                     }
 

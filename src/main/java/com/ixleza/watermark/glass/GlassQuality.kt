@@ -1,8 +1,12 @@
 /*
- * Holds one process-wide quality tier, read via isLow; volatile, so changes are seen across
- * threads.
+ * Holds one process-wide quality tier, read via isLow; snapshot state, so draws that read it are
+ * redrawn when it changes.
  */
 package com.ixleza.watermark.glass
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
 
 /**
  * Process-wide render-quality tier.
@@ -15,7 +19,7 @@ internal object GlassQuality {
     const val LOW = 1
 
     /** Defaults to HIGH. */
-    @Volatile var tier: Int = HIGH
+    var tier by mutableIntStateOf(HIGH)
 
     /** True when the tier is LOW. */
     val isLow: Boolean get() = tier == LOW

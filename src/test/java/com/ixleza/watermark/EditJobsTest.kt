@@ -1,0 +1,229 @@
+/*
+ * Editing the badge (job J4) and the settings (job J10) through the editor screen: each control
+ * changes what the preview draws (or the screen), and its value is persisted and comes back at the
+ * next start.
+ */
+package com.ixleza.watermark
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.ixleza.watermark.glass.GlassQuality
+import com.ixleza.watermark.glass.backdrops.softwareBlurEnabled
+import com.ixleza.watermark.ui.LG
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.time.Duration
+import kotlin.math.abs
+
+@RunWith(AndroidJUnit4::class)
+class EditJobsTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val act get() = rule.activity
+    private val p get() = EditorState.params
+    private val dp get() = act.resources.displayMetrics.density
+
+    @After fun resetState() = rule.runOnUiThread {
+        with(EditorState) {
+            setPreviewCustom(null); liveSeconds = false; motionExportFormat = "mp4"; motionPhotoFormat = 1
+            setDarkMode(true); resetPlan(act, PLAN_CLASSIC); resetPlan(act, PLAN_LIGHT)
+        }
+    }
+
+    @Test fun eachBadgeControlRedrawsThePreviewAndIsPersisted() {
+        var before = badge()
+        // Slider: a press near the right end of "Title size" sets it near its maximum, 60.
+        tab(R.string.tab_text)
+        val title = scrollTo(act.getString(R.string.title_size_short))
+        tap(rule.onRoot().fetchSemanticsNode().size.width - 50 * dp, title.bottom + 24 * dp)
+        assertTrue(p.titleSp > 55f)
+        var after = badge()
+        assertTrue("bigger title, bigger badge", after.second.height() > before.second.height())
+
+        // Text colour: the dark swatch, tapped below the "Text color" label.
+        before = after
+        val label = scrollTo(act.getString(R.string.text_color))
+        // The label has 4 dp start and 6 dp bottom padding; swatches are 28 dp wide, 8 dp apart.
+        tap(label.left + (2 * 36 + 14 - 4) * dp, label.bottom + (6 + 4 + 14) * dp)
+        assertEquals(LG.Swatches[2].toArgb(), p.textColor)
+        after = badge()
+        assertTrue("dark text drawn", changed(before, after) > 20)
+
+        // Brand logo.
+        before = after
+        tab(R.string.tab_shape)
+        press(EditorState.BRAND_NAMES[EditorState.BRAND_LEICA])
+        assertEquals(EditorState.BRAND_LEICA, p.logoBrand)
+        after = badge()
+        assertTrue("logo drawn", changed(before, after) > 20)
+
+        // Custom preview background, set and cleared.
+        tab(R.string.tab_pos)
+        val magenta = Color.rgb(220, 30, 200)
+        val img = File(act.filesDir, "bg.jpg").apply {
+            writeBytes(ByteArrayOutputStream().also { solid(magenta).compress(Bitmap.CompressFormat.JPEG, 95, it) }.toByteArray())
+        }
+        press(act.getString(R.string.preview_custom_set))
+        shadowOf(act).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(img))) }
+        assertTrue(waitFor { EditorState.previewCustomBitmap != null })
+        assertTrue("custom background shown", near(magenta, badge().first.getPixel(3, 3)))
+        press(act.getString(R.string.preview_custom_clear))
+        assertFalse("gradient back", near(magenta, badge().first.getPixel(3, 3)))
+
+        restart()
+        assertTrue(p.titleSp > 55f)
+        assertEquals(LG.Swatches[2].toArgb(), p.textColor)
+        assertEquals(EditorState.BRAND_LEICA, p.logoBrand)
+    }
+
+    @Test fun screenSettingsChangeTheScreenAndSurviveARestart() {
+        tab(R.string.tab_settings)
+        val dark = luma(screenshot(act))
+        toggle(R.string.dark_mode)
+        val light = luma(screenshot(act))
+        assertFalse(darkModeState)
+        assertTrue("light screen", light > dark + 60)
+
+        press(act.getString(R.string.glass_tier_low))
+        assertEquals(GlassQuality.LOW, GlassQuality.tier)
+        toggle(R.string.software_blur)
+        assertTrue(softwareBlurEnabled)
+
+        restart()
+        assertFalse(darkModeState)
+        assertTrue(p.glassTier == EditorState.GLASS_TIER_LOW && GlassQuality.tier == GlassQuality.LOW)
+        assertTrue(p.softwareBlur && softwareBlurEnabled)
+    }
+
+    @Test fun badgeTextSettingsChangeTheNextRenderAndSurviveARestart() {
+        tab(R.string.tab_settings)
+        var before = badge()
+        press(act.getString(R.string.font_mode_system))
+        var after = badge()
+        assertTrue("system font drawn", p.fontMode == FONT_MODE_SYSTEM && changed(before, after) > 50)
+        before = after
+        toggle(R.string.live_seconds)
+        after = badge()
+        assertTrue("seconds shown", EditorState.liveSeconds && changed(before, after) > 10)
+        before = after
+        toggle(R.string.show_time_sec)
+        after = badge()
+        assertTrue("time hidden", !p.showTime && after.second.width() < before.second.width())
+        before = after
+        toggle(R.string.show_device_name)
+        after = badge()
+        assertTrue("device hidden", !p.showDevice && after.second != before.second)
+        toggle(R.string.auto_clean_short)
+        press(act.getString(R.string.export_mode_cpu2))
+        press("GIF")
+        press(act.getString(R.string.motion_format_google))
+
+        restart()
+        assertTrue(EditorState.liveSeconds)
+        assertFalse(p.showTime); assertFalse(p.showDevice); assertFalse(p.autoClean)
+        assertEquals(FONT_MODE_SYSTEM, p.fontMode)
+        assertEquals(1, p.exportMode)
+        assertEquals("gif", EditorState.motionExportFormat)
+        assertEquals(0, EditorState.motionPhotoFormat)
+    }
+
+    // ---------------- helpers ----------------
+
+    /** A new start: the in-memory values go back to defaults, then the activity is created again. */
+    private fun restart() {
+        rule.runOnUiThread {
+            p.copyFrom(EditorState.Params()); EditorState.liveSeconds = false; darkModeState = true
+            GlassQuality.tier = GlassQuality.HIGH; softwareBlurEnabled = false
+        }
+        rule.activityRule.scenario.recreate()
+        rule.waitForIdle()
+    }
+
+    private fun tab(id: Int) = press(act.getString(id))
+
+    private fun press(text: String) { scrollTo(text); rule.onNodeWithText(text).performClick(); rule.waitForIdle() }
+
+    /** Scrolls the tab content (if [text] is in it) to put [text] at its top, as far as it goes; returns its bounds. */
+    private fun scrollTo(text: String): androidx.compose.ui.geometry.Rect {
+        val node = rule.onNodeWithText(text, substring = true)
+        // The outermost scroll container holding the text: the tab content column.
+        rule.onAllNodes(hasScrollAction() and hasAnyDescendant(hasText(text, substring = true))).fetchSemanticsNodes().firstOrNull()?.let { box ->
+            val dy = node.fetchSemanticsNode().positionInRoot.y - box.positionInRoot.y
+            rule.onNode(SemanticsMatcher("tab content") { it.id == box.id }).performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, dy) }
+            rule.waitForIdle()
+        }
+        return node.fetchSemanticsNode().boundsInRoot
+    }
+
+    private fun tap(x: Float, y: Float) { rule.onRoot().performTouchInput { click(Offset(x, y)) }; rule.waitForIdle() }
+
+    /** Clicks the switch on the row of the label [id]. */
+    private fun toggle(id: Int) {
+        val y = scrollTo(act.getString(id)).center.y
+        val switches = rule.onAllNodes(isToggleable())
+        val i = switches.fetchSemanticsNodes().withIndex().minBy { abs(it.value.boundsInRoot.center.y - y) }.index
+        switches[i].performClick(); rule.waitForIdle()
+    }
+
+    /** What the preview view draws now, and where its badge is. */
+    private fun badge(): Pair<Bitmap, Rect> {
+        rule.waitForIdle()
+        val v = act.preview!!
+        val b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+        return b to Rect().also { WatermarkRenderer.lastWatermarkRect.round(it) }
+    }
+
+    private fun waitFor(done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            if (System.currentTimeMillis() > end) return false
+            Thread.sleep(10); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        }
+        return true
+    }
+}
+
+private fun solid(c: Int) = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(c) }
+
+/** Pixels of the union of both badge rects that differ between the two shots. */
+private fun changed(a: Pair<Bitmap, Rect>, b: Pair<Bitmap, Rect>): Int {
+    val r = Rect(a.second).apply { union(b.second); intersect(0, 0, a.first.width, a.first.height) }
+    return (r.top until r.bottom).sumOf { y -> (r.left until r.right).count { x -> !near(a.first.getPixel(x, y), b.first.getPixel(x, y)) } }
+}
+
+private fun luma(b: Bitmap): Int {
+    var sum = 0L
+    for (y in 0 until b.height step 4) for (x in 0 until b.width step 4) b.getPixel(x, y).let { sum += (Color.red(it) + Color.green(it) + Color.blue(it)) / 3 }
+    return (sum / ((b.height + 3) / 4 * ((b.width + 3) / 4))).toInt()
+}
+
+private fun near(a: Int, b: Int) = (0..16 step 8).all { abs((a shr it and 0xFF) - (b shr it and 0xFF)) < 24 }
