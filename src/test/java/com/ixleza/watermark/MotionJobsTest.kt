@@ -35,6 +35,7 @@ import kotlin.math.max
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -60,6 +61,13 @@ class MotionJobsTest {
 
     @Before fun start() {
         MediaStandIns.install()
+    }
+
+    @After fun backToDemo() = rule.runOnUiThread {
+        with(EditorState) {
+            clearMotion(); sourceUri = null; previewBitmap = null; photoRotation = 0; isDemo = true
+            motionPhotoFormat = 1; isExporting = false
+        }
     }
 
     @Test fun motionPhotoWithEmbeddedVideoAnimates() {
