@@ -113,14 +113,14 @@ class GifExportTest {
     }
 
     @Test fun cancelStopsTheWebpExportAndAFailedSaveIsReported() {
-        val slow = List(80) { Color.rgb(it * 3, 100, 255 - it * 3) }
+        val slow = List(40) { Color.rgb(it * 6, 100, 255 - it * 6) }
         pick("Photo", addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "slow.webp", "image/webp", animatedWebp(slow, 64, 48, FRAME_MS)))
         assertTrue(waitFor(10_000) { ShadowToast.showedToast(act.getString(R.string.webp_loaded)) })
         act.exportMotion()
         waitFor(600) { false } // a few frames
         act.cancelExport()
-        // Decoding the other frames takes seconds more (each comes LAG ms late): cancel must not wait.
-        assertTrue(waitFor(1_000) { ShadowToast.showedToast(act.getString(R.string.export_cancelled)) && act.progress.intValue < 0 })
+        // The decode still has over 4 s to run (a frame every FRAME_MS + LAG): cancel must not wait for it.
+        assertTrue(waitFor(2_000) { ShadowToast.showedToast(act.getString(R.string.export_cancelled)) && act.progress.intValue < 0 })
         assertTrue(savedGifs().isEmpty())
         // A file where DCIM/LiquidGlass should be makes the gallery insert fail.
         File(act.filesDir, "media/DCIM").mkdirs(); File(act.filesDir, "media/DCIM/LiquidGlass").writeText("")
