@@ -147,9 +147,9 @@ class MainActivity : ComponentActivity() {
 
     fun cancelExport() = cancelExportFlag.set(true)
 
-    fun sharePreset(name: String) {
+    fun sharePreset() {
         runCatching {
-            val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", PresetIO.shareFile(this, name))
+            val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", PresetIO.shareFile(this))
             startActivity(Intent(Intent.ACTION_SEND).setType("application/json")
                 .putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
         }.onFailure { toast(getString(R.string.preset_share_fail)) }

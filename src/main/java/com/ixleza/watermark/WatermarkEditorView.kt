@@ -12,6 +12,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.ImageDecoder
 import android.graphics.LinearGradient
+import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.RectF
 import android.graphics.Shader
@@ -107,7 +108,10 @@ class WatermarkEditorView(ctx: Context) : View(ctx) {
     override fun onTouchEvent(e: MotionEvent): Boolean {
         when (e.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
-                if (photoDst.isEmpty || !badge.contains(e.x, e.y)) return false
+                // The badge is drawn turned by params.rotation about its centre: turn the touch back.
+                val pt = floatArrayOf(e.x, e.y)
+                Matrix().apply { setRotate(-EditorState.params.rotation.toFloat(), badge.centerX(), badge.centerY()) }.mapPoints(pt)
+                if (photoDst.isEmpty || !badge.contains(pt[0], pt[1])) return false
                 dragDx = badge.centerX() - e.x; dragDy = badge.centerY() - e.y
                 parent?.requestDisallowInterceptTouchEvent(true)
             }

@@ -1,6 +1,7 @@
 /*
  * The app's start (jobs J1, J14), and the README's start command: launches MainActivity under
- * Robolectric with native graphics and writes a PixelCopy of its window to target/screen.png.
+ * Robolectric with native graphics at a phone's screen size and writes a PixelCopy of its window
+ * to target/screen.png.
  */
 package com.ixleza.watermark
 
@@ -20,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -27,6 +29,8 @@ import java.io.File
 class AppStartTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
+    /** A phone's screen, so that the editor shows as a user sees it. */
+    @Config(qualifiers = "w393dp-h851dp-xxhdpi")
     @Test fun startsOnTheDemoPreviewWithItsBadge() {
         rule.onNodeWithText("Save").assertExists()
         assertTrue(EditorState.isDemo)

@@ -13,6 +13,8 @@ import android.graphics.Color
 import android.graphics.Rect
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.SemanticsActions
@@ -35,6 +37,7 @@ import com.ixleza.watermark.ui.LG
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -103,6 +106,18 @@ class EditJobsTest {
         assertTrue(p.titleSp > 55f)
         assertEquals(LG.Swatches[2].toArgb(), p.textColor)
         assertEquals(EditorState.BRAND_LEICA, p.logoBrand)
+    }
+
+    @Test fun aTurnedBadgeIsDraggedWhereItShows() {
+        rule.runOnUiThread { p.rotation = 90; act.bump() }
+        val r = badge().second
+        val before = p.relX to p.relY
+        // Beside the turned badge, inside the rectangle it has unturned: nothing moves.
+        drag(r.exactCenterX() + r.width() * 0.4f, r.exactCenterY())
+        assertEquals(before, p.relX to p.relY)
+        // On the turned badge, outside that rectangle: the badge follows.
+        drag(r.exactCenterX(), r.exactCenterY() - r.width() * 0.4f)
+        assertNotEquals(before, p.relX to p.relY)
     }
 
     @Test fun screenSettingsChangeTheScreenAndSurviveARestart() {
@@ -185,6 +200,16 @@ class EditJobsTest {
     }
 
     private fun tap(x: Float, y: Float) { rule.onRoot().performTouchInput { click(Offset(x, y)) }; rule.waitForIdle() }
+
+    /** A 30 px drag up and left from ([x], [y]) in the preview, sent through the window as a finger's. */
+    private fun drag(x: Float, y: Float) = rule.runOnUiThread {
+        val at = IntArray(2).also { act.preview!!.getLocationInWindow(it) }
+        val t = SystemClock.uptimeMillis()
+        for ((action, d) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 30f, MotionEvent.ACTION_UP to 30f)) {
+            val e = MotionEvent.obtain(t, t, action, at[0] + x - d, at[1] + y - d, 0)
+            act.window.decorView.dispatchTouchEvent(e); e.recycle()
+        }
+    }
 
     /** Clicks the switch on the row of the label [id]. */
     private fun toggle(id: Int) {

@@ -62,16 +62,18 @@ class PresetPlanTest {
         assertEquals("Preset applied", ShadowToast.getTextOfLatestToast())
         assertEquals(saved, values(p)); assertEquals(badge, badge())
 
-        rowButton("Share", "mine").performClick(); rule.waitForIdle()
+        // Share sends the current settings, not a saved preset's.
+        move(); val current = values(p)
+        open("Share")
         val send = shadowOf(act).nextStartedActivity
         assertEquals(Intent.ACTION_SEND, send.action)
         @Suppress("DEPRECATION") val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("${act.packageName}.fileprovider", uri.authority)
-        assertEquals(File(act.cacheDir, "share/liquidglass_mine.lgp.json").readText(), act.contentResolver.openInputStream(uri)!!.reader().readText())
+        assertEquals(File(act.cacheDir, "share/liquidglass_my_preset.lgp.json").readText(), act.contentResolver.openInputStream(uri)!!.reader().readText())
 
-        move(); import(uri)
+        open("mine"); import(uri)
         waitUntil { ShadowToast.getTextOfLatestToast() == "Preset imported" }
-        assertEquals(saved, values(p))
+        assertEquals(current, values(p))
 
         rowButton("Delete", "mine").performClick(); rule.waitForIdle()
         rule.onNodeWithText("mine").assertDoesNotExist()

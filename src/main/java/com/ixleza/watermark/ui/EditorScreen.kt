@@ -292,6 +292,7 @@ private fun PresetSection(act: MainActivity) {
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         Pill(stringResource(R.string.preset_save)) { showSave.value = true }
         Pill(stringResource(R.string.preset_import)) { act.pickPresetImport() }
+        Pill(stringResource(R.string.preset_share)) { act.sharePreset() }
     }
     if (showSave.value) {
         OutlinedTextField(name.value, PresetNameChange(name), Modifier.fillMaxWidth(), singleLine = true, placeholder = { Text(stringResource(R.string.preset_name_hint)) })
@@ -306,7 +307,6 @@ private fun PresetSection(act: MainActivity) {
             Text(n, color = tMain(), fontSize = 13.sp, modifier = Modifier.weight(1f).clickable {
                 if (PresetIO.loadLocal(act, n)) { act.toast(act.getString(R.string.preset_apply_ok)); act.bump() }
             })
-            Pill(stringResource(R.string.preset_share)) { act.sharePreset(n) }
             Pill(stringResource(R.string.preset_delete)) { PresetIO.deleteLocal(act, n); tick.value++ }
         }
     }
