@@ -1,8 +1,9 @@
 /*
- * Stand-in for the device's video codecs under Robolectric: pass-through decoders and encoders
- * for video/avc and video/hevc, registered with Robolectric's ShadowMediaCodec and listed in
- * MediaCodecList. A video sample is one raw I420 frame, decoded and encoded unchanged (NV12
- * encoder input is turned into I420). Tests call install() before using the app's media code.
+ * Stand-in for the device's video codecs under Robolectric: lossless decoders and encoders for
+ * video/avc and video/hevc, registered with Robolectric's ShadowMediaCodec and listed in
+ * MediaCodecList. A video sample is one I420 frame compressed with Deflater: the encoder deflates
+ * each frame (NV12 input is turned into I420 first), the decoder inflates it back. Tests call
+ * install() before using the app's media code.
  */
 package com.ixleza.watermark.stubs
 
@@ -20,12 +21,14 @@ import org.robolectric.shadows.ShadowMediaCodec.CodecConfig
 import org.robolectric.shadows.ShadowMediaCodecList
 
 object MediaStandIns {
-    /** Each codec buffer holds one I420 frame of up to 1920×1088 (either orientation). */
+    /** Each codec buffer holds one I420 frame of up to 1920×1088 (either orientation), raw or deflated. */
     private const val FRAME_BYTES = 1920 * 1088 * 3 / 2
 
-    /** Copies the frame; the output format reports planar I420. */
+    /** Inflates the sample into its I420 frame; the output format reports planar I420. */
     private object Decoder : CodecConfig.Codec {
-        override fun process(input: ByteBuffer, output: ByteBuffer) { output.put(input) }
+        override fun process(input: ByteBuffer, output: ByteBuffer) {
+            if (input.hasRemaining()) output.put(VideoContainer.inflate(ByteArray(input.remaining()).also { input.get(it) }))
+        }
 
         override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) {
             format.setInteger(MediaFormat.KEY_COLOR_FORMAT, COLOR_FormatYUV420Planar)
@@ -33,7 +36,7 @@ object MediaStandIns {
     }
 
     /**
-     * Stores I420 input unchanged and turns NV12 input into I420. Robolectric shares one codec
+     * Deflates each I420 frame, turning NV12 input into I420 first. Robolectric shares one codec
      * object among the instances of a type, so the last configure decides.
      */
     private class Encoder : CodecConfig.Codec {
@@ -46,10 +49,12 @@ object MediaStandIns {
         }
 
         override fun process(input: ByteBuffer, output: ByteBuffer) {
-            if (!nv12 || !input.hasRemaining()) { output.put(input); return }
+            if (!input.hasRemaining()) return
             val src = ByteArray(input.remaining()).also { input.get(it) }
-            output.put(src, 0, pixels)
-            for (p in 0..1) for (i in 0 until pixels / 4) output.put(src[pixels + 2 * i + p])
+            val i420 = if (!nv12) src else src.copyOf(pixels * 3 / 2).also {
+                for (p in 0..1) for (i in 0 until pixels / 4) it[pixels + p * pixels / 4 + i] = src[pixels + 2 * i + p]
+            }
+            output.put(VideoContainer.deflate(i420))
         }
     }
 
@@ -57,7 +62,7 @@ object MediaStandIns {
         // MediaCodecList caches the list once read; reset drops it (and any earlier install).
         ShadowMediaCodecList.reset()
         for (mime in listOf(MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_VIDEO_HEVC)) for (encoder in listOf(false, true)) {
-            val name = "passthrough.${mime.substringAfter('/')}.${if (encoder) "encoder" else "decoder"}"
+            val name = "deflate.${mime.substringAfter('/')}.${if (encoder) "encoder" else "decoder"}"
             val config = CodecConfig(FRAME_BYTES, FRAME_BYTES, if (encoder) Encoder() else Decoder)
             // createDecoderByType/createEncoderByType look the config up by MIME type, createByCodecName by name.
             for (key in listOf(mime, name)) if (encoder) ShadowMediaCodec.addEncoder(key, config) else ShadowMediaCodec.addDecoder(key, config)

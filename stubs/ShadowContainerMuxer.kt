@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device's MediaMuxer under Robolectric: a custom shadow that writes a
  * VideoContainer to the given path: the track formats at start, each sample as it comes, the
- * terminator at stop. Every sample is stored as a sync sample, since each raw frame stands alone.
+ * terminator at stop. Every sample is stored as a sync sample, since each deflated frame stands
+ * alone.
  */
 package com.ixleza.watermark.stubs
 

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the device's MediaMetadataRetriever under Robolectric: a custom shadow that reads
  * a VideoContainer from a path or Uri, answers duration/size/rotation/frame-count metadata and
- * returns the frame for a time as a bitmap, turned upright by the track's rotation as a device
- * does.
+ * returns the frame for a time (its sample inflated) as a bitmap, turned upright by the track's
+ * rotation as a device does.
  */
 package com.ixleza.watermark.stubs
 

@@ -3,8 +3,8 @@
  * extractor, muxer and frame retriever read and write. It begins with an ISO `ftyp` box (brand
  * `isom`, so MotionPhoto recognises it), then the track formats, then the samples (track, time in
  * µs, flags, bytes) up to a -1 terminator; bytes after it (a vivo tail) are ignored. A video
- * sample is one raw I420 frame (w*h*3/2 bytes). Tests make their input videos with write or
- * fromBitmaps.
+ * sample is one I420 frame (w*h*3/2 bytes) compressed losslessly with Deflater, the form the
+ * stand-in encoder writes (see [deflate]). Tests make their input videos with write or fromBitmaps.
  */
 package com.ixleza.watermark.stubs
 
@@ -13,6 +13,7 @@ import android.graphics.Bitmap
 import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.net.Uri
+import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.File
@@ -20,6 +21,8 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.nio.ByteBuffer
+import java.util.zip.DeflaterOutputStream
+import java.util.zip.InflaterInputStream
 
 class VideoContainer(val tracks: List<Track>, val samples: List<Sample>) {
 
@@ -87,7 +90,7 @@ class VideoContainer(val tracks: List<Track>, val samples: List<Sample>) {
         fun fromBitmaps(file: File, frames: List<Bitmap>, fps: Int = 30, rotation: Int = 0, mime: String = "video/avc") =
             write(
                 file, listOf(Track(mime, frames[0].width, frames[0].height, fps, rotation)),
-                frames.mapIndexed { i, b -> Sample(0, i * 1_000_000L / fps, MediaExtractor.SAMPLE_FLAG_SYNC, toI420(b)) },
+                frames.mapIndexed { i, b -> Sample(0, i * 1_000_000L / fps, MediaExtractor.SAMPLE_FLAG_SYNC, deflate(toI420(b))) },
             )
 
         fun read(input: InputStream): VideoContainer {
@@ -109,6 +112,13 @@ class VideoContainer(val tracks: List<Track>, val samples: List<Sample>) {
             if (uri.scheme == null || uri.scheme == "file") open(uri.path!!)
             else (ctx.contentResolver.openInputStream(uri) ?: throw IOException("cannot open $uri")).use(::read)
 
+        /** A video sample from a raw frame: the stand-in codec's lossless compression. */
+        fun deflate(raw: ByteArray): ByteArray =
+            ByteArrayOutputStream().also { o -> DeflaterOutputStream(o).use { it.write(raw) } }.toByteArray()
+
+        /** The raw frame of a video sample. */
+        fun inflate(sample: ByteArray): ByteArray = InflaterInputStream(sample.inputStream()).use { it.readBytes() }
+
         /** ARGB → I420 with BT.601 limited range; chroma from the top-left pixel of each 2×2 block. */
         fun toI420(b: Bitmap): ByteArray {
             val w = b.width; val h = b.height; val n = w * h
@@ -126,8 +136,9 @@ class VideoContainer(val tracks: List<Track>, val samples: List<Sample>) {
             return out
         }
 
-        /** I420 → mutable ARGB_8888 bitmap (BT.601 limited range). */
-        fun toBitmap(yuv: ByteArray, w: Int, h: Int): Bitmap {
+        /** A video sample ([deflate]d I420) → mutable ARGB_8888 bitmap (BT.601 limited range). */
+        fun toBitmap(sample: ByteArray, w: Int, h: Int): Bitmap {
+            val yuv = inflate(sample)
             val n = w * h
             val px = IntArray(n) { i ->
                 val k = n + i / w / 2 * (w / 2) + i % w / 2

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import kotlin.random.Random
 
 @RunWith(AndroidJUnit4::class)
 class LogCleanBenchTest {
@@ -75,7 +76,8 @@ class LogCleanBenchTest {
     @Test fun cleanFreesTheTempFilesAndAutoCleanRunsAfterAnExport() {
         MediaStandIns.install()
         val video = File(act.filesDir, "in.mp4")
-        VideoContainer.fromBitmaps(video, List(8) { i -> Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(30 * i, 90, 160)) } })
+        // Noise frames: the stand-in codecs deflate samples, and noise keeps the export files large.
+        VideoContainer.fromBitmaps(video, List(8) { i -> Random(i).let { r -> Bitmap.createBitmap(IntArray(320 * 240) { r.nextInt() or Color.BLACK }, 320, 240, Bitmap.Config.ARGB_8888) } })
         rule.onNodeWithText("Video").performClick()
         shadowOf(act).receiveResult(shadowOf(act).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(video)))
         waitUntil { toast == "Video loaded" }
@@ -113,10 +115,11 @@ class LogCleanBenchTest {
         assertEquals(listOf("FAILED", "FAILED"), rows.take(2).map { it[3] })
         val text = log.readText()
         assertTrue(text, "3s/gpu 失败" in text && "3s/gpuraw 失败" in text)
-        // The cpu path falls back from the GPU to the per-frame export, which runs to its output file.
-        val cpu = text.substringAfter("3s/gpuraw 失败")
-        assertTrue(cpu, Regex("导出完成 out=lgw_export_\\S+ dur=\\d+ms frames=90").containsMatchIn(cpu))
-        assertTrue(cpu, "RESULT sec=3 path=cpu " in cpu || "3s/cpu 失败" in cpu)
+        // The cpu path falls back from the GPU to the per-frame export; its row counts the output's 90 frames.
+        val cpu = rows[2]
+        assertEquals("90", cpu[4])
+        assertTrue(cpu.toString(), cpu[3].toLong() > 0 && cpu[5].toDouble() > 0)
+        assertTrue(text, "RESULT sec=3 path=cpu " in text)
     }
 
     private fun settings() { rule.onNodeWithText("Settings").performClick(); rule.waitForIdle() }
