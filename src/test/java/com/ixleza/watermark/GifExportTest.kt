@@ -60,7 +60,7 @@ class GifExportTest {
     @After fun backToDemo() = rule.runOnUiThread {
         with(EditorState) {
             clearMotion(); sourceUri = null; previewBitmap = null; photoRotation = 0; isDemo = true
-            motionExportFormat = "mp4"; isExporting = false
+            motionExportFormat = "mp4"; isExporting = false; releaseExportParams()
         }
     }
 
@@ -194,12 +194,13 @@ class GifExportTest {
  * How long after it is due a looper task runs. The WebP animation draws by real time but schedules
  * by looper time: a redraw run early repeats a frame, and one late by a little less than a frame
  * stops the animation. At more than a frame late (FRAME_MS), each redraw shows the next frame and
- * schedules the one after a full FRAME_MS later.
+ * schedules the one after a full FRAME_MS later. The looper clock may lag real time when a redraw
+ * is scheduled (the ticker or the JVM paused): LAG - FRAME_MS is the lag that is borne.
  */
-private const val LAG = 30L
+private const val LAG = 50L
 
-/** Frame delay of the test WebPs. */
-private const val FRAME_MS = 20
+/** Frame delay of the test WebPs, short so that the margin above is wide. */
+private const val FRAME_MS = 10
 
 private fun near(a: Int, b: Int) = (0..16 step 8).all { abs((a shr it and 0xFF) - (b shr it and 0xFF)) < 24 }
 
