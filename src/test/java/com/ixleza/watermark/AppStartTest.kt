@@ -1,7 +1,7 @@
 /*
  * The app's start (jobs J1, J14), and the README's start command: launches MainActivity under
  * Robolectric with native graphics at a phone's screen size and writes a PixelCopy of its window
- * to target/screen.png.
+ * to target/screen.png. Below the tests: helpers that the test classes share.
  */
 package com.ixleza.watermark
 
@@ -24,6 +24,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
+import kotlin.math.abs
 
 @RunWith(AndroidJUnit4::class)
 class AppStartTest {
@@ -63,3 +65,17 @@ fun screenshot(act: android.app.Activity): Bitmap {
     assertEquals(PixelCopy.SUCCESS, result)
     return shot
 }
+
+/** Polls [done] while real and looper time pass; false on timeout. */
+fun waitFor(ms: Long, done: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + ms
+    while (!done()) {
+        if (System.currentTimeMillis() > end) return false
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+    }
+    return true
+}
+
+/** Two colours within 24 in each of red, green and blue. */
+fun near(a: Int, b: Int) = (0..16 step 8).all { abs((a shr it and 0xFF) - (b shr it and 0xFF)) < 24 }

@@ -12,7 +12,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
 import android.net.Uri
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.compose.ui.geometry.Offset
@@ -45,7 +44,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.time.Duration
 import kotlin.math.abs
 
 @RunWith(AndroidJUnit4::class)
@@ -97,7 +95,7 @@ class EditJobsTest {
         }
         press(act.getString(R.string.preview_custom_set))
         shadowOf(act).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(img))) }
-        assertTrue(waitFor { EditorState.previewCustomBitmap != null })
+        assertTrue(waitFor(10_000) { EditorState.previewCustomBitmap != null })
         assertTrue("custom background shown", near(magenta, badge().first.getPixel(3, 3)))
         press(act.getString(R.string.preview_custom_clear))
         assertFalse("gradient back", near(magenta, badge().first.getPixel(3, 3)))
@@ -226,15 +224,6 @@ class EditJobsTest {
         val b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
         return b to Rect().also { WatermarkRenderer.lastWatermarkRect.round(it) }
     }
-
-    private fun waitFor(done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            if (System.currentTimeMillis() > end) return false
-            Thread.sleep(10); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-        }
-        return true
-    }
 }
 
 private fun solid(c: Int) = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(c) }
@@ -250,5 +239,3 @@ private fun luma(b: Bitmap): Int {
     for (y in 0 until b.height step 4) for (x in 0 until b.width step 4) b.getPixel(x, y).let { sum += (Color.red(it) + Color.green(it) + Color.blue(it)) / 3 }
     return (sum / ((b.height + 3) / 4 * ((b.width + 3) / 4))).toInt()
 }
-
-private fun near(a: Int, b: Int) = (0..16 step 8).all { abs((a shr it and 0xFF) - (b shr it and 0xFF)) < 24 }

@@ -40,7 +40,6 @@ import java.io.File
 import java.time.Duration
 import javax.imageio.ImageIO
 import javax.imageio.metadata.IIOMetadataNode
-import kotlin.math.abs
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 import kotlin.math.max
@@ -201,8 +200,6 @@ private const val LAG = 50L
 
 /** Frame delay of the test WebPs, short so that the margin above is wide. */
 private const val FRAME_MS = 10
-
-private fun near(a: Int, b: Int) = (0..16 step 8).all { abs((a shr it and 0xFF) - (b shr it and 0xFF)) < 24 }
 
 /** A GIF's frames and their delays (1/100 s), read with the JDK's decoder. */
 private fun readGif(bytes: ByteArray): Pair<List<BufferedImage>, List<Int>> {

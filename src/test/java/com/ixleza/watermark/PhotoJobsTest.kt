@@ -16,7 +16,6 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.media.ExifInterface
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import android.provider.MediaStore.MediaColumns
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -36,8 +35,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.time.Duration
-import kotlin.math.abs
 
 private val RED = Color.rgb(210, 40, 30)
 private val BLUE = Color.rgb(30, 60, 210)
@@ -132,17 +129,6 @@ class PhotoJobsTest {
         sa.receiveResult(sa.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
-    /** Polls [done] while real and looper time pass; false on timeout. */
-    private fun waitFor(ms: Long, done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + ms
-        while (!done()) {
-            if (System.currentTimeMillis() > end) return false
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-        }
-        return true
-    }
-
     /** Runs [action] and returns the text of the next toast (waits at most 30 s). */
     private fun toastAfter(action: () -> Unit): String {
         val n = ShadowToast.shownToastCount()
@@ -187,7 +173,6 @@ private fun jpeg(b: Bitmap) = ByteArrayOutputStream().also { b.compress(Bitmap.C
 private fun changed(b: Bitmap, r: Rect, was: (Int, Int) -> Int) =
     (r.top until r.bottom).sumOf { y -> (r.left until r.right).count { x -> !near(was(x, y), b.getPixel(x, y)) } }
 
-private fun near(a: Int, b: Int) = (0..16 step 8).all { abs((a shr it and 0xFF) - (b shr it and 0xFF)) < 24 }
 
 /** A two-frame animated WebP (VP8X + ANIM + ANMF) of solid 64×48 lossless frames, 200 ms each. */
 private fun animatedWebp(vararg colors: Int): ByteArray {
