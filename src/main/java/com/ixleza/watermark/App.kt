@@ -2,7 +2,7 @@
  * Installs a process-wide crash handler at application start and publishes the application context
  * for code that has no context of its own. The handler writes the crash time, device details and
  * stack trace to the private file crash/last.txt. showCrashLog reads the same file on a later
- * launch and shows its tail in a toast.
+ * launch, shows its tail in a toast and deletes it, so each crash is reported once.
  */
 package com.ixleza.watermark
 
@@ -38,6 +38,7 @@ class App : Application() {
                         "上次发生崩溃，请把这段反馈给开发者：\n$txt",
                         Toast.LENGTH_LONG,
                     ).show()
+                    f.delete()
                 }
             }
         }

@@ -290,7 +290,7 @@ object BitmapUtils {
     @Throws(IOException::class)
     fun saveToGallery(ctx: Context, bmp: Bitmap): String {
         // Names carry only second precision, so two saves within the same second get the same
-        // name.
+        // name; MediaStore renames the second one, the legacy path below numbers it.
         val name = "LGM_${SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())}.jpg"
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -333,7 +333,9 @@ object BitmapUtils {
             // Legacy path writes straight to public storage and then asks the media scanner to
             // index the file so galleries can see it.
             val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "LiquidGlass").apply { if (!exists()) mkdirs() }
-            val file = File(dir, name)
+            var file = File(dir, name)
+            var n = 0
+            while (file.exists()) file = File(dir, name.replace(".jpg", "_${++n}.jpg"))
             file.outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 95, it); it.flush() }
             MediaScannerConnection.scanFile(ctx, arrayOf(file.absolutePath), arrayOf("image/jpeg"), null)
             return file.absolutePath
@@ -644,9 +646,12 @@ object BitmapUtils {
         }
         @Suppress("DEPRECATION")
         run {
-            // Legacy path: a direct file write followed by a media scan with the GIF MIME type.
+            // Legacy path: a direct file write followed by a media scan with the GIF MIME type. A
+            // name already taken by a save in the same second gets a number.
             val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "LiquidGlass").apply { if (!exists()) mkdirs() }
-            val file = File(dir, name)
+            var file = File(dir, name)
+            var n = 0
+            while (file.exists()) file = File(dir, name.replace(".gif", "_${++n}.gif"))
             file.outputStream().use { it.write(bytes) }
             MediaScannerConnection.scanFile(ctx, arrayOf(file.absolutePath), arrayOf("image/gif"), null)
             return file.absolutePath

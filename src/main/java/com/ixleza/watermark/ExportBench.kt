@@ -116,7 +116,7 @@ object ExportBench {
             // plus uvSize 115200, or 345600 bytes.
             val totalFrames = seconds * fps
             val ySize = w * h; val uvSize = (w / 2) * (h / 2) * 2
-            var frame = 0; var eos = false
+            var frame = 0; var eos = false; var inputEos = false
             // 编码是重活：给足余量（60s 底 + 样片时长比例）
             val deadline = System.currentTimeMillis() + 60_000L + seconds * 600L
             // Each pass queues at most one input buffer, then drains every output buffer that is
@@ -157,14 +157,14 @@ object ExportBench {
                         enc.queueInputBuffer(ii, 0, ySize + uvSize, pts, 0)
                         frame++
                     }
-                } else {
-                    // After the last frame, an empty buffer flagged end of stream is queued at the
-                    // next timestamp. Because eos is set here, the outer loop stops after the
-                    // drain in this same pass.
+                } else if (!inputEos) {
+                    // After the last frame, an empty buffer flagged end of stream is queued once,
+                    // at the next timestamp. The outer loop goes on draining until the encoder
+                    // hands back its output flagged end of stream.
                     val ii = enc.dequeueInputBuffer(10_000)
                     if (ii >= 0) {
                         enc.queueInputBuffer(ii, 0, 0, frame * 1_000_000L / fps, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
-                        eos = true
+                        inputEos = true
                     }
                 }
                 while (true) {
@@ -332,7 +332,7 @@ object ExportBench {
             // A failed run puts FAILED in exportMs and zeros in the remaining numeric columns.
             if (s == null) { csv.appendText("$phase,$sec,$path,FAILED,0,0,0,0,0,0,\n"); return }
             // Wall time divided by frames; for example, 3000 ms over 300 frames gives 10.00.
-            val perFrame = if (s.frames > 0) "%.2f".format(s.ms.toDouble() / s.frames) else "0"
+            val perFrame = if (s.frames > 0) "%.2f".format(java.util.Locale.US, s.ms.toDouble() / s.frames) else "0"
             // Probes become space-separated pct:ms pairs, with commas replaced and the field
             // quoted so it stays a single CSV column.
             val probeStr = s.probes.joinToString(" ") { "${it.pct}:${it.elapsedMs}" }.replace(",", ";")

@@ -31,7 +31,7 @@ object MotionPhoto {
     // Image brands — an ftyp with one of these is a still image, not a video.
     private val IMAGE_BRANDS = setOf(
         "heic", "heix", "hevc", "heim", "heis", "mif1", "msf1",
-        "jp2 ", "jpx ", "jpm", "jpeg", "crx ", "avif",
+        "jp2 ", "jpx ", "jpm ", "jpeg", "crx ", "avif",
     )
 
     // Container hints that may precede the appended video.

@@ -323,6 +323,10 @@ object Mp4Exporter {
                 lastFailReason = t.message ?: "导出失败"
                 runCatching { outFile.delete() }
                 return null
+            } finally {
+                // The partial output that exportWithEncoder writes beside outFile goes with any
+                // result; after a finished export it has already been renamed to outFile.
+                runCatching { File(outFile.path + ".tmp").delete() }
             }
         }
         // Reached only when every candidate stalled, or when the list was empty and triedN is 0.

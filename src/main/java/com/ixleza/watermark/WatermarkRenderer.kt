@@ -668,9 +668,9 @@ object WatermarkRenderer {
                 val logoAdv = if (hasLogo(p)) logoCh * aspect + gap * 2f else 0f
                 if (p.logoAlign == 2 && hasLogo(p)) { innerW = logoAdv; innerH = maxOf(logoCh, subBlockH) }
                 else if (p.logoAlign == 1 && hasLogo(p)) {
-                    // The divider width grows with extend, at least one unit, plus a gap on each
-                    // side.
-                    val lw = maxOf(pxu, density * 1.4f * sUnit * extend) + 2f * gap
+                    // The divider width grows with extend up to 4, at least one unit, plus a gap on
+                    // each side.
+                    val lw = maxOf(pxu, density * 1.4f * sUnit * minOf(extend, 4f)) + 2f * gap
                     innerW = contentW + lw + logoAdv; innerH = maxOf(logoCh, subBlockH)
                 } else {
                     // Three columns: model and code on the left, then the logo, then a divider,
@@ -681,7 +681,7 @@ object WatermarkRenderer {
                     val tW2 = if (parts.second.isNotEmpty()) c.subPaint.measureText(parts.second) else 0f
                     val timeW = maxOf(dW, tW2)
                     val leftW = maxOf(tw, cw)
-                    val lw = if (logoAdv > 0f) maxOf(pxu, 1.4f * density * sUnit * extend) + gap * 2f else 0f
+                    val lw = if (logoAdv > 0f) maxOf(pxu, 1.4f * density * sUnit * minOf(extend, 4f)) + gap * 2f else 0f
                     innerW = leftW + gap * 2f + logoAdv + lw + timeW
                     val leftH = titleH + (if (cw > 0) ss * 0.3f + subH else 0f)
                     val rightH = ss * 0.3f + subH * 2f
@@ -1292,7 +1292,8 @@ object WatermarkRenderer {
                     p.logoAlign == 1 && hasLogo(p) -> { val tw0 = maxOf(if (p.model.isNotEmpty()) c.titlePaint.measureText(p.model) else 0f, maxOf(if (p.modelCode.isNotEmpty()) c.subPaint.measureText(p.modelCode) else 0f, if (p.dateText.isNotEmpty()) c.subPaint.measureText(p.dateText) else 0f)); stack(pL); val x1 = pL + (tw0 + gap * 2f); divider(x1, blockH, dw); drawLogo(x1 + (dw + gap * 2f), c.wmRect.right - ui.padH, logoSz, 1) }
                     else -> {
                         // The remaining case is three columns: model/code, logo, divider, then
-                        // date and time split at the first space.
+                        // date and time split at the first space. As in measure, the divider is
+                        // drawn only with a logo.
                         val (datePart, timePart) = splitDateText(p.dateText)
                         val timeH = ui.subSize * 0.3f + ui.subSize * 1.25f * 2f
                         val leftH = ui.titleSize * 1.22f + (if (p.modelCode.isNotEmpty()) ui.subSize * 0.3f + ui.subSize * 1.25f else 0f)
@@ -1308,10 +1309,12 @@ object WatermarkRenderer {
                         // as in measure.
                         x += maxOf(if (p.model.isNotEmpty()) c.titlePaint.measureText(p.model) else 0f, if (p.modelCode.isNotEmpty()) c.subPaint.measureText(p.modelCode) else 0f) + gap * 2f
                         if (hasLogo(p)) { val slotW = L * ratio + gap * 2f; drawLogo(x, x + slotW, logoSz, -1); x += slotW }
-                        c.fillPaint.reset(); c.fillPaint.isAntiAlias = true; c.fillPaint.color = Color.argb(modulateOpacity(100, contentAlphaScale), Color.red(tc2), Color.green(tc2), Color.blue(tc2))
-                        c.tmpRect.set(x, midY - contentH * 0.42f, x + dw, midY + contentH * 0.42f)
-                        canvas.drawRoundRect(c.tmpRect, dw, dw, c.fillPaint)
-                        x += dw + gap * 2f
+                        if (hasLogo(p)) {
+                            c.fillPaint.reset(); c.fillPaint.isAntiAlias = true; c.fillPaint.color = Color.argb(modulateOpacity(100, contentAlphaScale), Color.red(tc2), Color.green(tc2), Color.blue(tc2))
+                            c.tmpRect.set(x, midY - contentH * 0.42f, x + dw, midY + contentH * 0.42f)
+                            canvas.drawRoundRect(c.tmpRect, dw, dw, c.fillPaint)
+                            x += dw + gap * 2f
+                        }
                         // The date and time lines use the same 0.3 + 1.25 spacing as the code
                         // line.
                         var cy = midY - timeH / 2f

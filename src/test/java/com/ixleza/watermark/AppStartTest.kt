@@ -52,6 +52,10 @@ class CrashReportTest {
         File(ctx.getDir("crash", Context.MODE_PRIVATE), "last.txt").writeText("=== crash 1 ===\njava.lang.IllegalStateException: boom\n")
         Robolectric.buildActivity(MainActivity::class.java).setup()
         assertTrue(ShadowToast.getTextOfLatestToast().contains("IllegalStateException: boom"))
+        // It is reported once: the next start shows no toast.
+        ShadowToast.reset()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertEquals(0, ShadowToast.shownToastCount())
     }
 }
 

@@ -11,11 +11,21 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
+import android.graphics.RectF
 import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.graphics.Color as ComposeColor
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyDescendant
@@ -24,14 +34,19 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.ixleza.watermark.glass.backdrops.layerBackdrop
+import com.ixleza.watermark.glass.backdrops.rememberLayerBackdrop
 import com.ixleza.watermark.glass.GlassQuality
 import com.ixleza.watermark.glass.backdrops.softwareBlurEnabled
+import com.ixleza.watermark.ui.kyant0.LiquidBottomTabs
 import com.ixleza.watermark.ui.LG
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -104,6 +119,41 @@ class EditJobsTest {
         assertTrue(p.titleSp > 55f)
         assertEquals(LG.Swatches[2].toArgb(), p.textColor)
         assertEquals(EditorState.BRAND_LEICA, p.logoBrand)
+    }
+
+    @Test fun withoutALogoTheDateEndsAsFarInsideTheBadgeAsTheModelStarts() {
+        rule.runOnUiThread { p.layoutMode = 0; p.logoAlign = 0; p.logoStyle = 2; p.logoBrand = -1; act.bump() }
+        val b = Bitmap.createBitmap(1080, 720, Bitmap.Config.ARGB_8888)
+        WatermarkRenderer.render(
+            Canvas(b), b.copy(b.config!!, false), RectF(0f, 0f, 1080f, 720f), EditorState.renderParams(), dp,
+            WatermarkRenderer.unitForPhotoWidth(1080f, dp), null, 480, skipGlassBody = true, skipBackground = true,
+        )
+        val r = WatermarkRenderer.lastWatermarkRect
+        val ink = (0 until b.width).filter { x -> (0 until b.height).any { Color.alpha(b.getPixel(x, it)) > 0 } }
+        val (start, end) = ink.first() - r.left to r.right - ink.last()
+        assertTrue("margins $start, $end", end > 0 && abs(start - end) < start / 4)
+    }
+
+    /** The tab bar on its own, laid out right to left: the first tab is the rightmost one. */
+    @Test fun rightToLeftTabsMarkTheFirstTabAtTheRight() {
+        rule.runOnUiThread {
+            act.setContent {
+                CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
+                    val scene = rememberLayerBackdrop()
+                    Box(Modifier.fillMaxSize().layerBackdrop(scene).background(ComposeColor(0xFF203040)))
+                    LiquidBottomTabs({ 0 }, {}, scene, 3, Modifier.testTag("tabs")) {}
+                }
+            }
+        }
+        rule.waitForIdle()
+        val shot = screenshot(act)
+        val bar = rule.onNodeWithTag("tabs").fetchSemanticsNode().boundsInWindow
+        val third = (bar.width / 3).toInt()
+        // The mean colour of a third of the bar, along its middle.
+        fun mean(i: Int) = (0..16 step 8).map { s -> (i * third until (i + 1) * third).sumOf { shot.getPixel(bar.left.toInt() + it, bar.center.y.toInt()) shr s and 255 } / third }
+        val (start, middle, end) = (0..2).map { mean(it) }
+        fun diff(a: List<Int>, b: List<Int>) = a.zip(b).sumOf { abs(it.first - it.second) }
+        assertTrue("$start $middle $end", diff(end, middle) > 4 * diff(start, middle) + 4)
     }
 
     @Test fun aTurnedBadgeIsDraggedWhereItShows() {

@@ -8,12 +8,14 @@ package com.ixleza.watermark
 
 import android.graphics.Bitmap
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.ixleza.watermark.glass.GlassPerf
+import com.ixleza.watermark.glass.SoftwareLens
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -67,6 +69,10 @@ class GlassTest {
         fun count(k: String, i: Int) = Regex("\\b$k=(\\d+)/?(\\d*)").find(perf)!!.groupValues[i]
         for (k in listOf("scene", "backdrop", "shadow", "highlight", "innerShadow")) assertTrue(perf, count(k, 1).toLong() > 0)
         for (k in listOf("shadow", "highlight", "innerShadow")) assertTrue(perf, count(k, 2).toLong() > 0)
+    }
+
+    @Test fun aLensOnAnElementUnder3pxKeepsAOnePixelBand() {
+        assertEquals(1f, SoftwareLens(20f, 8f, RectangleShape).band(2f))
     }
 
     /** A screenshot while the thumb is held at [at] (window pixels), after the press animation. */

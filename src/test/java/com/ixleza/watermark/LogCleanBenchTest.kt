@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.util.Locale
 import kotlin.random.Random
 
 @RunWith(AndroidJUnit4::class)
@@ -106,11 +107,14 @@ class LogCleanBenchTest {
     @Test fun benchmarkWritesACsvRowPerPath() {
         MediaStandIns.install()
         settings()
-        tap("Export benchmark")
-        waitUntil(180_000) { toast.endsWith(".csv") }
+        // A locale whose decimal separator is a comma still gives 11 columns a row.
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try { tap("Export benchmark"); waitUntil(180_000) { toast.endsWith(".csv") } } finally { Locale.setDefault(locale) }
         val csv = File(toast)
         assertEquals("bench", csv.parentFile!!.name)
         val rows = csv.readLines().drop(1).map { it.split(",") }
+        assertEquals(listOf(11, 11, 11), rows.map { it.size })
         assertEquals(listOf("gpu", "gpuraw", "cpu"), rows.map { it[2] })
         assertEquals(listOf("FAILED", "FAILED"), rows.take(2).map { it[3] })
         val text = log.readText()

@@ -16,6 +16,6 @@ class SoftwareLens(
         if (shortSide <= 1f || !amountPx.isFinite()) 0f
         else (amountPx / shortSide).coerceIn(0f, 0.3f)
 
-    /** Edge band width: 55% of [heightPx], kept between 1px and 35% of [shortSide]. */
-    fun band(shortSide: Float): Float = (heightPx * 0.55f).coerceIn(1f, shortSide * 0.35f)
+    /** Edge band width: 55% of [heightPx], kept at most 35% of [shortSide] and at least 1px. */
+    fun band(shortSide: Float): Float = (heightPx * 0.55f).coerceAtMost(shortSide * 0.35f).coerceAtLeast(1f)
 }

@@ -88,9 +88,6 @@ fun LiquidBottomTabs(
             )
             .padding(4.dp)
             .pointerInput(tabsCount, isLtr) {
-                // The drag is measured against the padded inner width, matching how the indicator
-                // is laid out below.
-                val tabWidth = size.width.toFloat() / tabsCount
                 // Each drag moves the position by dragAmount divided by tabWidth. With tabWidth
                 // 100 px, a 50 px drag adds 0.5 in LTR and subtracts 0.5 in RTL. Release then
                 // rounds, so 1.6 selects tab 2, while a cancelled drag reports nothing.
@@ -108,6 +105,9 @@ fun LiquidBottomTabs(
                         isDragging = false
                     },
                     onHorizontalDrag = { change, dragAmount ->
+                        // The drag is measured against the padded inner width as it is now,
+                        // matching how the indicator is laid out below.
+                        val tabWidth = size.width.toFloat() / tabsCount
                         dragFraction = (dragFraction + dragAmount / tabWidth * if (isLtr) 1f else -1f)
                             .coerceIn(0f, tabsCount - 1f)
                         change.consume()
@@ -122,10 +122,10 @@ fun LiquidBottomTabs(
             Modifier
                 // Slide the indicator to the animated tab position, mirrored in RTL
                 .graphicsLayer {
-                    // In RTL the position is mirrored. With 3 tabs, index 0 maps to (2 - 0) *
-                    // tabWidth, which is the rightmost slot.
+                    // In RTL the start alignment already puts index 0 in the rightmost slot, so
+                    // the indicator moves left from there: index 1 maps to -1 * tabWidth.
                     translationX =
-                        (if (isLtr) tabIndexState.value else (tabsCount - 1) - tabIndexState.value) * tabWidth
+                        (if (isLtr) tabIndexState.value else -tabIndexState.value) * tabWidth
                 }
                 .fillMaxWidth(1f / tabsCount)
                 .height(52.dp)

@@ -87,10 +87,12 @@ fun LiquidSlider(
     val thumbDragPadding = with(density) { 20.dp.toPx() }
 
     val scope = rememberCoroutineScope()
-    // pointerInput(Unit) never restarts, so these updated-state reads let the running gesture loop
-    // see the latest value and callback lambdas.
+    // pointerInput restarts only for a new range or direction, so these updated-state reads let
+    // the running gesture loop see the latest value and callback lambdas.
     val currentValue by rememberUpdatedState(value)
     val currentOnValueChange by rememberUpdatedState(onValueChange)
+    val currentOnDragStart by rememberUpdatedState(onDragStart)
+    val currentOnDragEnd by rememberUpdatedState(onDragEnd)
 
     var localValue by remember { mutableFloatStateOf(value()) }
     // Seeds and re-syncs the local copy whenever the caller's value changes, while drags write
@@ -105,15 +107,15 @@ fun LiquidSlider(
         modifier
             .fillMaxWidth()
             .height(40.dp)
-            .pointerInput(Unit) {
+            .pointerInput(valueRange, isRtl) {
                 // 拖拽/点击手势：按下位置直接映射为数值
                 awaitPointerEventScope {
-                    // Computed once when the input block starts; coerceAtLeast(1f) keeps calcValue
-                    // from dividing by zero on very narrow layouts.
-                    val effectiveWidth = (size.width - thumbDragPadding * 2f).coerceAtLeast(1f)
                     val rangeSpan = valueRange.endInclusive - valueRange.start
 
                     fun calcValue(x: Float): Float {
+                        // Computed from the width at each touch; coerceAtLeast(1f) keeps the
+                        // division from dividing by zero on very narrow layouts.
+                        val effectiveWidth = (size.width - thumbDragPadding * 2f).coerceAtLeast(1f)
                         // In RTL, x is mirrored so the start of the range sits at the right edge.
                         val position = if (isRtl) size.width - x else x
                         // Example: width 300px and padding 60px give an effective width of 180. A
@@ -127,7 +129,7 @@ fun LiquidSlider(
                         // requireUnconsumed = false lets a press still start a drag when a child
                         // has already consumed it.
                         val down = awaitFirstDown(requireUnconsumed = false)
-                        onDragStart()
+                        currentOnDragStart()
                         liquidSliderPress(scope, pressProgress, scaleXAnim, scaleYAnim)
                         localValue = calcValue(down.position.x)
                         currentOnValueChange(localValue)
@@ -149,7 +151,7 @@ fun LiquidSlider(
 
                         // Reports the caller-supplied value, not localValue, so the callback sees
                         // whatever the owner accepted.
-                        onDragEnd(currentValue())
+                        currentOnDragEnd(currentValue())
                         liquidSliderRelease(scope, pressProgress, scaleXAnim, scaleYAnim)
                     }
                 }
