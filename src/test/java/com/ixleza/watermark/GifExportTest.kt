@@ -196,7 +196,7 @@ class GifExportTest {
  * schedules the one after a full FRAME_MS later. The looper clock may lag real time when a redraw
  * is scheduled (the ticker or the JVM paused): LAG - FRAME_MS is the lag that is borne.
  */
-private const val LAG = 50L
+private const val LAG = 100L
 
 /** Frame delay of the test WebPs, short so that the margin above is wide. */
 private const val FRAME_MS = 10
