@@ -149,10 +149,9 @@ class EditJobsTest {
         val shot = screenshot(act)
         val bar = rule.onNodeWithTag("tabs").fetchSemanticsNode().boundsInWindow
         val third = (bar.width / 3).toInt()
-        // The mean colour of a third of the bar, along its middle.
-        fun mean(i: Int) = (0..16 step 8).map { s -> (i * third until (i + 1) * third).sumOf { shot.getPixel(bar.left.toInt() + it, bar.center.y.toInt()) shr s and 255 } / third }
+        // The mean colour of a third of the bar, along its middle, as one packed RGB int.
+        fun mean(i: Int) = (0..16 step 8).sumOf { s -> (i * third until (i + 1) * third).sumOf { shot.getPixel(bar.left.toInt() + it, bar.center.y.toInt()) shr s and 255 } / third shl s }
         val (start, middle, end) = (0..2).map { mean(it) }
-        fun diff(a: List<Int>, b: List<Int>) = a.zip(b).sumOf { abs(it.first - it.second) }
         assertTrue("$start $middle $end", diff(end, middle) > 4 * diff(start, middle) + 4)
     }
 

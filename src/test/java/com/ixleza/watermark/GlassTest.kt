@@ -87,7 +87,8 @@ class GlassTest {
     }
 }
 
-private fun diff(a: Int, b: Int) = (0..16 step 8).sumOf { abs((a shr it and 255) - (b shr it and 255)) }
+/** The summed per-channel difference of two colours. */
+fun diff(a: Int, b: Int) = (0..16 step 8).sumOf { abs((a shr it and 255) - (b shr it and 255)) }
 
 /** The mean colour of the 4 columns from [x] over [rows], as one packed RGB int. */
 private fun Bitmap.mean(x: Int, rows: IntRange) = (0..16 step 8).sumOf { s ->
