@@ -27,8 +27,8 @@ internal class DecodeFinishCallback(
         if (decoded.element>=gifMaxFrames) activity.ui.post { activity.toast(activity.getString(R.string.gif_truncated)) }
         // The second decode uses the same frame limit as the first; 256 is the largest GIF
         // palette.
-        val palette = quant.build(256); val enc = GifEncoder(outW.element, outH.element, 5, true); val d2=Ref.IntRef(); val encTimeMs=Ref.LongRef(); WebPDecoder.decodeAsync(mainH, activity, wp, 960, gifMaxFrames, 120_000,
-            FrameEncodeCallback(activity, encTimeMs, ed, outW, outH, enc, palette, d2, decoded),
-            EncodeFinishCallback(activity, d2, finishFail, enc))
+        val palette = quant.build(256); val enc = GifEncoder(outW.element, outH.element, 5, true); val encoded=Ref.IntRef(); val encTimeMs=Ref.LongRef(); WebPDecoder.decodeAsync(mainH, activity, wp, 960, gifMaxFrames, 120_000,
+            FrameEncodeCallback(activity, encTimeMs, ed, outW, outH, enc, palette, encoded, decoded),
+            EncodeFinishCallback(activity, encoded, finishFail, enc))
     }
 }

@@ -9,13 +9,13 @@ import kotlin.jvm.internal.Ref
 
 internal class EncodeFinishCallback(
     private val activity: MainActivity,
-    private val d2: Ref.IntRef,
+    private val encoded: Ref.IntRef,
     private val finishFail: (String) -> Boolean,
     private val enc: GifEncoder,
 ) : (Boolean) -> Unit {
-    override fun invoke(ok2: Boolean) {
+    override fun invoke(ok: Boolean) {
         // Cancellation is checked first, so a cancelled export never reports a decode failure.
-        if (activity.cancelExportFlag.get()) { runCatching { activity.clearExportCacheLight() }; activity.ui.post { activity.setProgressPct(-1); activity.toast(activity.getString(R.string.export_cancelled)) }; return }; if (!ok2 || d2.element<1) { finishFail(activity.getString(R.string.webp_decode_fail)); return }
+        if (activity.cancelExportFlag.get()) { runCatching { activity.clearExportCacheLight() }; activity.ui.post { activity.setProgressPct(-1); activity.toast(activity.getString(R.string.export_cancelled)) }; return }; if (!ok || encoded.element<1) { finishFail(activity.getString(R.string.webp_decode_fail)); return }
         val gifBytes = enc.finish(); activity.publishProgress(98)
         // A save failure is reported through finishFail; the success toast comes 250 ms after
         // progress reaches 100.

@@ -294,7 +294,7 @@ object ExportBench {
                 ctx, ByteArray(0), 0,
                 { bmp -> renderer.renderWatermarkOnly(bmp, bmp.width, bmp.height) },
                 { p -> probes.add(Probe(p, System.currentTimeMillis(), heapMb())) },
-                null, 0, "video/avc", Uri.fromFile(sample), 0, true, renderer, Mp4ExporterExport1, false
+                null, 0, "video/avc", Uri.fromFile(sample), 0, true, renderer, NeverCancelled, false
             )
             // On null the exporter's lastFailReason is logged. Otherwise the count comes only from
             // the file, so an output with no readable video track counts 0 and the run is reported

@@ -17,7 +17,7 @@ internal class FrameEncodeCallback(
     private val outH: Ref.IntRef,
     private val enc: GifEncoder,
     private val palette: GifQuant.Palette,
-    private val d2: Ref.IntRef,
+    private val encoded: Ref.IntRef,
     private val decoded: Ref.IntRef,
 ) : (Bitmap, Int) -> Unit {
     override fun invoke(bmp: Bitmap, delay: Int) {
@@ -26,6 +26,6 @@ internal class FrameEncodeCallback(
         // GIF delays are in hundredths of a second: 45 ms rounds to 5, clamped to 1–100.
         enc.addFrame(palette.toIndices(ed.renderMotionFrame(bmp, outW.element, outH.element)), palette.rgb, (delay/10f).roundToInt().coerceIn(1,100)); bmp.recycle()
         // Progress goes from 40 toward 95 by share of the first-pass count, e.g. 5 of 10 gives 67.
-        d2.element++; activity.publishProgress((40 + d2.element * 55 / decoded.element.coerceAtLeast(1)).coerceAtMost(95))
+        encoded.element++; activity.publishProgress((40 + encoded.element * 55 / decoded.element.coerceAtLeast(1)).coerceAtMost(95))
     }
 }

@@ -39,7 +39,7 @@ import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import kotlin.math.roundToInt
 
-// Kinds of motion load, passed as MotionFrameTask's index.
+// Kinds of motion load, passed as MotionFrameTask's kind.
 private const val KIND_MOTION = 0
 private const val KIND_PAIRED = 1
 private const val KIND_VIDEO = 2
@@ -283,7 +283,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    /** Flow A: two decodes of the WebP on the UI looper; the callbacks save and report. */
+    /** Two decodes of the WebP on the UI looper; the callbacks save and report. */
     private fun exportGifFromWebp(wp: ByteArray, ed: WatermarkEditorView) {
         if (!beginExport()) return
         val outW = Ref.IntRef(); val outH = Ref.IntRef(); val decoded = Ref.IntRef(); val quant = GifQuant.Quantizer()
@@ -292,7 +292,7 @@ class MainActivity : ComponentActivity() {
             DecodeFinishCallback(this, decoded, FinishFailCallback(this), GIF_MAX_FRAMES, quant, outW, outH, ui, wp, ed))
     }
 
-    /** Flow B (worker): quantize pass, palette, encode pass over the first 5 s of the video. */
+    /** Worker: quantize pass, palette, encode pass over the first 5 s of the video. */
     private fun exportGifFromVideo(ed: WatermarkEditorView): String {
         val f = EditorState.motionFrames?.firstOrNull() ?: error(getString(R.string.video_decode_fail))
         val rotW = EditorState.photoRotation % 180 != 0
@@ -317,7 +317,7 @@ class MainActivity : ComponentActivity() {
         this, EditorState.motionMp4 ?: ByteArray(0), GIF_EDGE, 25, 120_000, Int.MAX_VALUE, onFrame,
         EditorState.motionForceVideoRot, EditorState.motionUri, VideoGifTimeline.MAX_DURATION_MS.toLong())
 
-    /** Flow C (worker): watermarked MP4, saved plain, or with the watermarked still as a motion photo. */
+    /** Worker: watermarked MP4, saved plain, or with the watermarked still as a motion photo. */
     private fun exportMp4(ed: WatermarkEditorView): String {
         val mp4 = Mp4Exporter.export(this, EditorState.motionMp4 ?: ByteArray(0), EditorState.photoRotation,
             WatermarkFrameRenderer(resources.displayMetrics.density, this), ProgressReporter(this),
@@ -381,21 +381,21 @@ class MainActivity : ComponentActivity() {
 }
 
 /**
- * UI thread: publishes a finished motion decode. [index] is the load kind: an embedded motion
+ * UI thread: publishes a finished motion decode. [kind] is the load kind: an embedded motion
  * photo or a vivo pair (both with the still already shown, [bitmap] being that still) or a video
  * ([bitmap] its companion image, if any). Non-empty [bytes] are the video itself, else [uri] is.
  */
-fun handleDecodedFrames(bitmap: Bitmap?, bytes: ByteArray, index: Int, frames: MotionDecoder.Frames?, activity: MainActivity, uri: Uri) {
+fun handleDecodedFrames(bitmap: Bitmap?, bytes: ByteArray, kind: Int, frames: MotionDecoder.Frames?, activity: MainActivity, uri: Uri) {
     val list = frames?.frames
     EditorState.motionDecodeFailed = list.isNullOrEmpty()
     if (list.isNullOrEmpty()) {
         if (EditorState.previewBitmap == null) EditorState.isDemo = true
-        activity.toast(activity.getString(if (index == KIND_VIDEO) R.string.video_decode_fail else R.string.motion_decode_fail))
+        activity.toast(activity.getString(if (kind == KIND_VIDEO) R.string.video_decode_fail else R.string.motion_decode_fail))
     } else {
         EditorState.motionFrames = list; EditorState.motionDelays = frames.delays; EditorState.motionCoverBitmap = bitmap
         if (bytes.isNotEmpty()) EditorState.motionMp4 = bytes else EditorState.motionUri = uri
         if (EditorState.previewBitmap == null) EditorState.previewBitmap = bitmap ?: list[0]
-        activity.toast(activity.getString(when (index) {
+        activity.toast(activity.getString(when (kind) {
             KIND_VIDEO -> R.string.video_loaded
             KIND_PAIRED -> R.string.motion_paired
             else -> R.string.motion_loaded

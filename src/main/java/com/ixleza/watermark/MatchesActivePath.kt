@@ -6,7 +6,7 @@ package com.ixleza.watermark
 
 /** 判断条目路径是否为当前使用的自定义图标路径。 */
 internal class MatchesActivePath(private val activePath: String?) : (EditorState.CustomLogoEntry) -> Boolean {
-    override fun invoke(it: EditorState.CustomLogoEntry): Boolean {
-        return it.path == activePath
+    override fun invoke(candidate: EditorState.CustomLogoEntry): Boolean {
+        return candidate.path == activePath
     }
 }

@@ -5,7 +5,7 @@
 package com.ixleza.watermark
 
 internal class MatchesEntryPath(private val entry: EditorState.CustomLogoEntry) : (EditorState.CustomLogoEntry) -> Boolean {
-    override fun invoke(it: EditorState.CustomLogoEntry): Boolean {
-        return it.path == entry.path
+    override fun invoke(candidate: EditorState.CustomLogoEntry): Boolean {
+        return candidate.path == entry.path
     }
 }

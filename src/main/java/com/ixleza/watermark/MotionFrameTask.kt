@@ -11,12 +11,12 @@ import android.net.Uri
 class MotionFrameTask(
     private val bitmap: Bitmap?,
     private val bytes: ByteArray,
-    private val index: Int,
+    private val kind: Int,
     private val frames: MotionDecoder.Frames?,
     private val activity: MainActivity,
     private val uri: Uri,
 ) : Runnable {
     override fun run() {
-        handleDecodedFrames(bitmap, bytes, index, frames, activity, uri)
+        handleDecodedFrames(bitmap, bytes, kind, frames, activity, uri)
     }
 }

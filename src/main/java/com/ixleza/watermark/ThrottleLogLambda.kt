@@ -16,7 +16,7 @@ internal class ThrottleLogLambda(
     private val minGapMs: Long,
     private val accepted: Ref.BooleanRef,
 ) : (String, Long?) -> Long? {
-    override fun invoke(s: String, last: Long?): Long? {
+    override fun invoke(key: String, last: Long?): Long? {
         // With now=1500, last=1000 and a gap of 1000, the entry is rejected and 1000 is returned;
         // a negative gap accepts every call.
         if (last == null || now - last >= minGapMs.coerceAtLeast(0)) {

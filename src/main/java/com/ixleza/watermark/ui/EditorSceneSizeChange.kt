@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.IntSize
 internal class EditorSceneSizeChange(
     private val sceneSize: MutableState<IntSize>,
 ) : (IntSize) -> Unit {
-    override fun invoke(it: IntSize) {
-        sceneSize.value = it
+    override fun invoke(size: IntSize) {
+        sceneSize.value = size
     }
 }

@@ -9,8 +9,8 @@ import androidx.compose.runtime.MutableState
 internal class PresetNameChange(
     private val presetName: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(name: String) {
         // take counts UTF-16 chars, so a 30-char input stores only its first 24.
-        presetName.value = it.take(24)
+        presetName.value = name.take(24)
     }
 }

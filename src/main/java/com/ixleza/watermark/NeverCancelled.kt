@@ -1,4 +1,4 @@
 package com.ixleza.watermark
 
 /** Callback for the MP4 export that always answers false. */
-internal object GpuMp4ExporterExportFalse : () -> Boolean { override fun invoke() = false }
+internal object NeverCancelled : () -> Boolean { override fun invoke() = false }
