@@ -501,15 +501,15 @@ object BitmapUtils {
         if (imgDate == 0L) {
             // Fills in date and folder from the first image whose display name starts with the
             // base name; the loop stops once a positive date is found.
-            val g = arrayOf(MediaStore.MediaColumns.DATE_TAKEN, MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.DATA)
+            val proj = arrayOf(MediaStore.MediaColumns.DATE_TAKEN, MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.DATA)
             runCatching {
                 for (ext in listOf(".jpg", ".jpeg", ".heic", ".png", ".heif")) {
-                    ctx.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, g,
+                    ctx.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj,
                         "${MediaStore.MediaColumns.DISPLAY_NAME} LIKE ?", arrayOf("$baseName%"), null)?.use { cg ->
                         if (cg.moveToFirst()) {
                             imgDate = cg.getLong(cg.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_TAKEN))
-                            val r2 = cg.getColumnIndex(MediaStore.MediaColumns.RELATIVE_PATH); if (r2 >= 0) imgRel = cg.getString(r2)
-                            val d2 = cg.getColumnIndex(MediaStore.MediaColumns.DATA); if (d2 >= 0) imgPath = cg.getString(d2).orEmpty()
+                            val relCol = cg.getColumnIndex(MediaStore.MediaColumns.RELATIVE_PATH); if (relCol >= 0) imgRel = cg.getString(relCol)
+                            val dataCol = cg.getColumnIndex(MediaStore.MediaColumns.DATA); if (dataCol >= 0) imgPath = cg.getString(dataCol).orEmpty()
                         }
                     }
                     if (imgDate > 0) break

@@ -23,7 +23,7 @@ internal class DecodedFrameCallback(
     private val consumed: Ref.IntRef,
     private val aborted: Ref.BooleanRef
 ) : (Bitmap, Int) -> Boolean {
-    override fun invoke(bmp: Bitmap, d: Int): Boolean {
+    override fun invoke(bmp: Bitmap, delayMs: Int): Boolean {
         // Both times are read before emitPending runs. sourceEnd must be non-null, or the !! below
         // throws.
         val sourceTime = MotionDecoder.getCurrentFrameTimeUs()
@@ -35,7 +35,7 @@ internal class DecodedFrameCallback(
         ) {
             pending.element = bmp
             pendingTimeUs.element = sourceTime
-            pendingDelayMs.element = d
+            pendingDelayMs.element = delayMs
             pendingEndUs.element = sourceEnd!!
             return true
         }

@@ -39,9 +39,9 @@ object ExportBench {
         // 3), so field 14 lands at index 11.
         val rp = s.lastIndexOf(')')
         if (rp < 0) return 0L
-        val f2 = s.substring(rp + 2).split(' ')
+        val fields = s.substring(rp + 2).split(' ')
         // utime=field14(idx11) stime=field15(idx12) 相对 ')' 后的切片
-        val ut = f2[11].toLong(); val st = f2[12].toLong()
+        val ut = fields[11].toLong(); val st = fields[12].toLong()
         (ut + st) * 1000L / 100L   // 按 100Hz 时钟节拍换算成毫秒
     }.getOrDefault(0L)
 

@@ -210,10 +210,10 @@ class GifEncoder(
         while (p < data.size) {
             // Example: 600 bytes of data go out as blocks of 255, 255 and 90, then the zero
             // terminator.
-            val n2 = minOf(255, data.size - p)
-            out.write(n2)
-            out.write(data, p, n2)
-            p += n2
+            val blockLen = minOf(255, data.size - p)
+            out.write(blockLen)
+            out.write(data, p, blockLen)
+            p += blockLen
         }
         out.write(0)                          // block terminator
     }

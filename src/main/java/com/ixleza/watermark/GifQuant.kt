@@ -125,8 +125,8 @@ object GifQuant {
                 val b = k and 0x3F
                 var best = 1; var bd = Int.MAX_VALUE
                 for (i in 1 until m) {
-                    val dr = r - pr[i]; val dg = g - pg[i]; val dn = b - pb[i]
-                    val d = dr * dr + dg * dg + dn * dn
+                    val dr = r - pr[i]; val dg = g - pg[i]; val db = b - pb[i]
+                    val d = dr * dr + dg * dg + db * db
                     if (d < bd) {
                         bd = d; best = i
                         if (d == 0) break   // can't do better than exact match

@@ -101,7 +101,7 @@ object LiquidGlassEngine {
         tintArgb: Int,
         tint01: Float,
         innerShadow01: Float,
-        contrast01: Float,
+        contrast: Float,
         localW: Int = 0,        // glass size rendered alone (for correct normals); 0 = use the crop
         localH: Int = 0,
         rotDeg: Float = 0f,
@@ -153,7 +153,7 @@ object LiquidGlassEngine {
             tint = tintArgb,
             tintStrength = tint01,
             innerShadow = innerShadow01,
-            contrast = contrast01,
+            contrast = contrast,
             phase = phase,
             refractionModel = refractionModel,
             breath = breathEnv,

@@ -135,10 +135,10 @@ object MotionDecoder {
      */
     fun runDecode(
         path: String, uri: Uri?, context: Context?, startIndex: Int, endIndex: Int, cancelled: AtomicBoolean, timeUs: Long,
-        queue: PriorityBlockingQueue<RetFrame>, seq: Int, counter: AtomicInteger, frameTimeUs: Long, firstFrame: Int, lastFrame: Int
+        queue: PriorityBlockingQueue<RetFrame>, chunk: Int, counter: AtomicInteger, frameTimeUs: Long, firstFrame: Int, lastFrame: Int
     ) {
         val mmr = runCatching { retriever(path, uri, context) }
-            .onFailure { DebugLog.log("DECODE", "抽帧任务 $seq（帧 $startIndex..${endIndex - 1}/$lastFrame）无法打开：$it") }.getOrNull()
+            .onFailure { DebugLog.log("DECODE", "抽帧任务 $chunk（帧 $startIndex..${endIndex - 1}/$lastFrame）无法打开：$it") }.getOrNull()
         try {
             for (i in startIndex until endIndex) {
                 val t = timeUs + (i - firstFrame) * frameTimeUs

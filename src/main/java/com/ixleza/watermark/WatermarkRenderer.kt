@@ -550,8 +550,8 @@ object WatermarkRenderer {
      */
     private fun logoAspect(p: EditorState.Params): Float {
         if (p.logoBrand == -1 && p.customLogoPath.isEmpty()) return 1f
-        val type = EditorState.BRAND_ASSETS.size
-        val asset = if (p.logoBrand in 0 until type) EditorState.BRAND_ASSETS[p.logoBrand] else null
+        val brandCount = EditorState.BRAND_ASSETS.size
+        val asset = if (p.logoBrand in 0 until brandCount) EditorState.BRAND_ASSETS[p.logoBrand] else null
         val bmp = loadBrandBitmap(p, asset) ?: return 1f
         return if (bmp.width > 0 && bmp.height > 0) (bmp.width.toFloat() / bmp.height).coerceIn(0.5f, 6f) else 1f
     }
@@ -728,8 +728,8 @@ object WatermarkRenderer {
                skipBackground: Boolean = false, photoScaleX: Float = -1f, photoScaleY: Float = -1f) {
         // The original strings are kept so the finally block can restore them after hidden fields
         // were blanked for measuring and drawing.
-        val displayTitle = p.model
-        val displayDate = p.dateText
+        val savedModel = p.model
+        val savedDateText = p.dateText
 
         try {
             // A destination of 2 px or less, or a recycled photo, draws nothing. The finally block
@@ -1016,8 +1016,8 @@ object WatermarkRenderer {
             drawContent(c, canvas, p, ui, density, skipGlassBody)
             canvas.restore()
         } finally {
-            p.model = displayTitle
-            p.dateText = displayDate
+            p.model = savedModel
+            p.dateText = savedDateText
         }
     }
 
@@ -1148,8 +1148,8 @@ object WatermarkRenderer {
             // Draws the decoded logo when logoBrand is not -1 and decoding succeeds. Otherwise it
             // draws a vector placeholder chosen by logoStyle. It returns the width used (h0 for
             // placeholders), which callers currently ignore.
-            val brandScale = WatermarkScale.factor(p.scalePct)
-            val alphaScale = WatermarkScale.opacityMultiplier(brandScale)
+            val scaleFactor = WatermarkScale.factor(p.scalePct)
+            val alphaScale = WatermarkScale.opacityMultiplier(scaleFactor)
             val col = modulateColorAlpha(p.textColor, alphaScale)
             val l = left
             // The slot is forced to at least 1 px wide, so an inverted or empty slot still gives a
@@ -1157,8 +1157,8 @@ object WatermarkRenderer {
             val r = right.coerceAtLeast(l + 1f)
             val maxW = (r - l).coerceAtLeast(1f)
             val h0 = size.coerceAtLeast(1f)
-            val type = EditorState.BRAND_ASSETS.size
-            val asset = if (p.logoBrand in 0 until type) EditorState.BRAND_ASSETS[p.logoBrand] else null
+            val brandCount = EditorState.BRAND_ASSETS.size
+            val asset = if (p.logoBrand in 0 until brandCount) EditorState.BRAND_ASSETS[p.logoBrand] else null
             // A logo bitmap is only looked up when a brand is chosen. With logoBrand -1 and a
             // custom path set, this draws the placeholder.
             val bmp = if (p.logoBrand != -1) loadBrandBitmap(p, asset) else null
@@ -1227,7 +1227,7 @@ object WatermarkRenderer {
                 // The model's small width is measured at 0.38 × the title size, and full sizes are
                 // restored in between, matching measure.
                 c.titlePaint.textSize = tsS
-                val tw4ok = if (p.model.isNotEmpty()) c.titlePaint.measureText(p.model) else 0f
+                val tw4 = if (p.model.isNotEmpty()) c.titlePaint.measureText(p.model) else 0f
                 c.titlePaint.textSize = ui.titleSize
                 c.subPaint.textSize = ssS
                 val sm4 = c.subPaint.fontMetrics
@@ -1245,7 +1245,7 @@ object WatermarkRenderer {
                     c.titlePaint.textSize = ui.titleSize
                 }
                 // x jumps past the model and the flexible gap to the start of the right cluster.
-                x += tw4ok + flexGap
+                x += tw4 + flexGap
                 if (hasLogo(p)) {
                                                 // 右：logo + 竖分隔条
                     val L4 = p.titleSp * density * ui.sUnit * 0.38f * 1.2f
@@ -1400,7 +1400,7 @@ object WatermarkRenderer {
             val shortSideScreen = ((csx + csy) * 0.5f) * baseShort
             val scaleComp = p.scaleComp.coerceIn(0, 100) / 100f
             val effectScale = if (EditorState.isExporting) 1f else LiquidGlassEngine.scaleCompensation(shortSideScreen, scaleComp)
-            val gq = if (p.glassTier == 1) 1 else 0
+            val tier = if (p.glassTier == 1) 1 else 0
 
             // The key covers photo identity and generationId (so pixel edits count), geometry,
             // output size, animation values and every glass parameter. Because fluidTime and
@@ -1442,7 +1442,7 @@ object WatermarkRenderer {
                 append(p.cornerPct); append(",")
                 append(p.refractionModel); append(",")
                 append(effectScale); append(",")
-                append(gq)
+                append(tier)
             }
             // A matching key returns the previous composite without sampling or composing again.
             if (newKey == key && bmp != null && !bmp!!.isRecycled) return bmp
@@ -1466,17 +1466,17 @@ object WatermarkRenderer {
             val dstBase = if (photoScaleX > 0f && photoScaleY > 0f) {
                 RectF(0f, 0f, photo.width / photoScaleX, photo.height / photoScaleY)
             } else RectF(photoDst)
-            val rot90 = ((photoRotation % 360) + 360) % 360
+            val photoRot = ((photoRotation % 360) + 360) % 360
             // For 90/270 the base rect is photoDst with its sides swapped about its centre. After
             // the rotation below, the photo covers photoDst just as renderInner drew it.
-            if (rot90 % 180 != 0) {
+            if (photoRot % 180 != 0) {
                 dstBase.set(photoDst.centerX() - photoDst.height()/2f, photoDst.centerY() - photoDst.width()/2f,
                             photoDst.centerX() + photoDst.height()/2f, photoDst.centerY() + photoDst.width()/2f)
             }
             // Order matters: fit the photo to its display rect, rotate about the display centre,
             // move the patch origin to 0,0, then scale into output pixels.
             matrix.setRectToRect(srcRect, dstBase, Matrix.ScaleToFit.FILL)
-            if (rot90 != 0) matrix.postRotate(rot90.toFloat(), photoDst.centerX(), photoDst.centerY())
+            if (photoRot != 0) matrix.postRotate(photoRot.toFloat(), photoDst.centerX(), photoDst.centerY())
             matrix.postTranslate(-patch.left, -patch.top)
             matrix.postScale(csx, csy)
             // The shader is detached after drawing so the paint does not keep a reference to the
@@ -1512,7 +1512,7 @@ object WatermarkRenderer {
                 tintArgb   = p.tintColor,
                 tint01 = p.tintStrength / 100f,
                 innerShadow01 = p.innerShadow / 100f,
-                contrast01    = p.glassContrast,
+                contrast      = p.glassContrast,
                 localW      = (actualWW * csx).toInt().coerceAtLeast(2),
                 localH      = (actualWH * csy).toInt().coerceAtLeast(2),
                 rotDeg    = rotation,
@@ -1523,7 +1523,7 @@ object WatermarkRenderer {
                 edgeGlow01    = p.edgeLight / 100f,
                 ellipse    = p.shape == 2,
                 effectScale = effectScale,
-                tier        = gq
+                tier        = tier
             )
             // The old bitmap is recycled only when the engine returned a different one. The key
             // advances only on success, so a failed compose is retried on the next call and

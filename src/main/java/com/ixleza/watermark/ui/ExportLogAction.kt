@@ -15,11 +15,11 @@ internal class ExportLogAction(
     private val showLog: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        val p = DebugLog.exportToDownload()
-        // A null p means the export failed. Otherwise p fills the export_log_done string in a long
-        // toast and the panel closes.
-        if (p != null) {
-            Toast.makeText(ctx.applicationContext, ctx.applicationContext.getString(R.string.export_log_done, p), Toast.LENGTH_LONG).show()
+        val path = DebugLog.exportToDownload()
+        // A null path means the export failed. Otherwise path fills the export_log_done string in a
+        // long toast and the panel closes.
+        if (path != null) {
+            Toast.makeText(ctx.applicationContext, ctx.applicationContext.getString(R.string.export_log_done, path), Toast.LENGTH_LONG).show()
             showLog.value = false
         } else {
             // On failure the panel stays open so the user can try again. This message is a

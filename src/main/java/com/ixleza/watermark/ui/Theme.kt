@@ -94,11 +94,11 @@ fun Modifier.liquidBackground(): Modifier {
     val dark = darkModeState
     return this
         .then(
-            rememberLiquidBackgroundBrush(dark = dark)
+            liquidBackgroundModifier(dark = dark)
         )
         .then(
             // Overlay additional bright radial blobs for iOS-like liquid feel
-            rememberLiquidGlowBrush(dark = dark)
+            liquidGlowOverlayModifier(dark = dark)
         )
         .drawBehind {
             // draw three large radial blobs
@@ -150,7 +150,7 @@ private fun liquidGlowBrushes(w: Float, h: Float, dark: Boolean): List<Brush> {
     return glowBrushes
 }
 
-private fun rememberLiquidBackgroundBrush(dark: Boolean): Modifier {
+private fun liquidBackgroundModifier(dark: Boolean): Modifier {
     val key = if (dark) 1 else 0
     // Rebuilt only when the theme flips; with its default start and end, the gradient spans the
     // full height of whatever it draws on.
@@ -176,7 +176,7 @@ private fun rememberLiquidBackgroundBrush(dark: Boolean): Modifier {
     return Modifier.background(liquidBgBrush!!)
 }
 
-private fun rememberLiquidGlowBrush(dark: Boolean): Modifier {
+private fun liquidGlowOverlayModifier(dark: Boolean): Modifier {
     // Light mode gets no overlay, and the cached dark overlay is left intact for the next dark
     // call.
     if (!dark) return Modifier

@@ -19,8 +19,8 @@ internal class LiquidSliderGraphicsLayerLambda(
      * Values are read on every call, not captured once. At rest they are 1, unscaled, and they
      * spring toward 1.25 while pressed.
      */
-    override fun invoke(drawBackdrop: GraphicsLayerScope) {
-        drawBackdrop.scaleX = scaleXAnim.value
-        drawBackdrop.scaleY = scaleYAnim.value
+    override fun invoke(layer: GraphicsLayerScope) {
+        layer.scaleX = scaleXAnim.value
+        layer.scaleY = scaleYAnim.value
     }
 }

@@ -16,11 +16,11 @@ import androidx.compose.ui.util.lerp
 internal class LiquidSliderPressDrawLambda(
     private val pressAnim: Animatable<Float, AnimationVector1D>,
 ) : (DrawScope) -> Unit {
-    override fun invoke(drawBackdrop: DrawScope) {
+    override fun invoke(scope: DrawScope) {
         val p = pressAnim.value
         // lerp gives 0.88 at p = 0 and 0.1 at p = 1. For example, p = 0.5 gives 0.88 + (0.1 −
         // 0.88) × 0.5 = 0.49.
-        drawBackdrop.drawRect(
+        scope.drawRect(
             color = Color.White.copy(alpha = lerp(0.88f, 0.1f, p)),
         )
     }
