@@ -256,8 +256,7 @@ object ExportBench {
                 ctx, sample, gpuOut, 640, 360, 30, 0, "video/avc", renderer,
                 { p ->
                     // 进度值变化时才打点
-                    val b = p
-                    if (b != lastBucket) { lastBucket = b; probes.add(Probe(p, System.currentTimeMillis(), heapMb())) }
+                    if (p != lastBucket) { lastBucket = p; probes.add(Probe(p, System.currentTimeMillis(), heapMb())) }
                 },
                 { false }, cpuWatermark, false
             )
@@ -279,7 +278,7 @@ object ExportBench {
         // 把打点时间改成相对首个打点的值，便于看分段/斜率
         val t0rel = s?.probes?.firstOrNull()?.elapsedMs ?: 0L
         // Probes at epoch 1000 and 1500 become 0 and 500. With no probes the list stays empty.
-        return s?.copy(probes = s.probes.map { Probe(it.pct, it.elapsedMs - t0rel + 0L, it.heapMb) })
+        return s?.copy(probes = s.probes.map { Probe(it.pct, it.elapsedMs - t0rel, it.heapMb) })
     }
 
     /** CPU 导出单跑 */
@@ -290,7 +289,7 @@ object ExportBench {
         val t0 = System.currentTimeMillis()
         val c0 = cpuMs(); val r0 = ioBytes("read_bytes"); val w0 = ioBytes("write_bytes")
         val result = try {
-            val mp4 = com.ixleza.watermark.Mp4Exporter.export(
+            val mp4 = Mp4Exporter.export(
                 ctx, ByteArray(0), 0,
                 { bmp -> renderer.renderWatermarkOnly(bmp, bmp.width, bmp.height) },
                 { p -> probes.add(Probe(p, System.currentTimeMillis(), heapMb())) },
@@ -299,7 +298,7 @@ object ExportBench {
             // On null the exporter's lastFailReason is logged. Otherwise the count comes only from
             // the file, so an output with no readable video track counts 0 and the run is reported
             // as failed.
-            if (mp4 == null) { DebugLog.log("BENCH", "$label CPU 失败 ${com.ixleza.watermark.Mp4Exporter.lastFailReason}"); null }
+            if (mp4 == null) { DebugLog.log("BENCH", "$label CPU 失败 ${Mp4Exporter.lastFailReason}"); null }
             else { val fc = countFrames(mp4.absolutePath); runCatching { mp4.delete() }; fc }
         } catch (t: Throwable) {
             DebugLog.log("BENCH", "$label 异常 ${t.javaClass.simpleName}: ${t.message}"); null

@@ -6,7 +6,6 @@
 package com.ixleza.watermark
 
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceIn
 
 // 三次盒模糊串联（水平 + 垂直各 3 遍）近似高斯模糊。
 object FastBlur {

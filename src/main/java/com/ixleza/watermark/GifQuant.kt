@@ -205,7 +205,7 @@ object GifQuant {
                     if (bq < 0) bq = 0 else if (bq > 255) bq = 255
                     // Quantise the error-adjusted target, one lookup.
                     val idx = map[
-                        (((rq shr 2) shl 12) or ((gq shr 2) shl 6) or (bq shr 2)).toInt()
+                        ((rq shr 2) shl 12) or ((gq shr 2) shl 6) or (bq shr 2)
                     ].toInt() and 0xFF
                     out[rowBase + i] = idx.toByte()
                     // Error = target - chosen palette entry; weights 7/16, 3/16,

@@ -312,11 +312,9 @@ object LiquidGlassEngine {
         val sample0 = rgb[0]; val sample1 = rgb[1]; val sample2 = rgb[2]
 
         for (y in y0 until y1) {
-            val yy = y
             for (x in x0 until x1) {
-                val xx = x
-                val px = xx + 0.5f - cx
-                val py = yy + 0.5f - cy
+                val px = x + 0.5f - cx
+                val py = y + 0.5f - cy
                 // Inverse rotation takes the pixel centre into the shape's unrotated frame.
                 val lx = px * ca + py * sa
                 val ly = -px * sa + py * ca
@@ -391,7 +389,7 @@ object LiquidGlassEngine {
                     if (low) {
                         // The low tier takes no extra taps and shifts red up and blue down by
                         // dispersion × profile01 × 0.35.
-                        r += (r - sample1[0]) * 0f + dispersion * profile01 * 0.35f
+                        r += dispersion * profile01 * 0.35f
                         b -= dispersion * profile01 * 0.35f
                     } else {
                         sample(source, w, h, tx + nx * dispersion, ty + ny * dispersion, sample0); r = sample0[0]
@@ -444,10 +442,9 @@ object LiquidGlassEngine {
                 }
                 // The cap of 0.75 keeps some shaded colour under even the brightest highlight.
                 val lightW = (ambient + facingLight).coerceIn(0f, 0.75f)
-                val warmW = lightW
                 // Blends toward near-white plus a share of the backdrop: lightW 0.1, r 100, envR
                 // 100 targets 232 and gives 113.2.
-                r += (0.14f * envR + 218f - r) * warmW; g += (0.11f * envG + 227f - g) * warmW; b += (0.06f * envB + 239f - b) * warmW
+                r += (0.14f * envR + 218f - r) * lightW; g += (0.11f * envG + 227f - g) * lightW; b += (0.06f * envB + 239f - b) * lightW
                 // Strongest darkening, with all factors at 1, is 1 − 0.205 = 0.795 at the rim.
                 if (innerShadow > 0.001f) { val shadow = 1f - innerShadow * profile01 * (0.17f * returnLight + 0.035f); r *= shadow; g *= shadow; b *= shadow }
                 // Linear blend toward the tint's RGB; the tint's alpha byte is not used.
@@ -456,10 +453,10 @@ object LiquidGlassEngine {
                 // Alpha comes only from coverage, while RGB is written unpremultiplied as
                 // setPixels expects.
                 val alpha = (255f * coverage + 0.5f).toInt().coerceIn(0, 255)
-                val old = source[yy * w + xx]
+                val old = source[y * w + x]
                 // A non-finite channel falls back to the source pixel's value before rounding and
                 // clamping.
-                output[yy * w + xx] = (alpha shl 24) or (byte(r.finite(red(old))) shl 16) or
+                output[y * w + x] = (alpha shl 24) or (byte(r.finite(red(old))) shl 16) or
                     (byte(g.finite(green(old))) shl 8) or byte(b.finite(blue(old)))
             }
         }

@@ -122,7 +122,7 @@ object MotionPhoto {
             while (i < end && (bytes[i] < '0'.code.toByte() || bytes[i] > '9'.code.toByte())) i++
             if (i >= end) continue
             var n = 0L
-            while (i < end && bytes[i] in '0'.code.toByte()..'9'.code.toByte()) { n = n * 10 + (bytes[i] - '0'.code.toByte()); i++; if (n > bytes.size.toLong()) return null }
+            while (i < end && bytes[i] in '0'.code.toByte()..'9'.code.toByte()) { n = n * 10 + (bytes[i] - '0'.code.toByte()); i++; if (n > bytes.size) return null }
             // Example: 500000 in a 600000-byte file is returned as-is and later used as an
             // exclusive slice end.
             if (n in 33..bytes.size.toLong()) return n.toInt()

@@ -629,7 +629,6 @@ object Mp4Exporter {
                     " opacity=${EditorState.params.opacity} shadow=${EditorState.params.shadow} maxEdge=480"
             )
             var framesDone = 0
-            var fi = 0
             // Derived from metadata duration, for example 10,000 ms at 30 fps gives 300 frames. It
             // falls back to 0 if reading fails.
             val totalFramesEst = runCatching {
@@ -652,7 +651,6 @@ object Mp4Exporter {
             val ok = MotionDecoder.decodeFrames(
                 ctx, mp4, 8192, 240, decodeTimeoutMs, Int.MAX_VALUE,
                 { frame: Bitmap, ptsUs: Long ->
-                    fi++
                     videoPts = prefixPts + ptsUs
                     // Source frame times are offset by the prefix, so the source's first frame
                     // follows the last pause frame.

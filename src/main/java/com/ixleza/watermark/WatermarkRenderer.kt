@@ -157,7 +157,7 @@ object WatermarkRenderer {
             ctxLocal.set(c)
             ctxFontMode.set(p.fontMode)
         }
-        return c!!
+        return c
     }
 
     // 解码品牌/自定义logo并缓存；自定义logo降采样到两边都不超过512px
@@ -517,11 +517,11 @@ object WatermarkRenderer {
      * 0.5 gets alpha 100.
      */
     private fun modulateColorAlpha(color: Int, scale: Float): Int =
-        android.graphics.Color.argb(
-            (android.graphics.Color.alpha(color) * scale).toInt().coerceIn(0, 255),
-            android.graphics.Color.red(color),
-            android.graphics.Color.green(color),
-            android.graphics.Color.blue(color)
+        Color.argb(
+            (Color.alpha(color) * scale).toInt().coerceIn(0, 255),
+            Color.red(color),
+            Color.green(color),
+            Color.blue(color)
         )
 
     private fun modulateOpacity(alpha: Int, scale: Float): Int = (alpha * scale).toInt().coerceIn(0, 255)
@@ -599,7 +599,6 @@ object WatermarkRenderer {
         // 20, ss = 12 and both lines present, subBlockH = 24.4 + 2 × (3.6 + 15) = 61.6.
         val lines = (if (cw > 0) 1 else 0) + (if (dw > 0) 1 else 0)
         val subBlockH = titleH + (if (lines > 0) ss * 0.3f * lines + subH * lines else 0f)
-        val contentH = subBlockH
         val contentW = maxOf(tw, cw, dw)
 
         val aspect = if (hasLogo(p)) logoAspect(p) else 1f
@@ -617,7 +616,7 @@ object WatermarkRenderer {
             }
             // Layout 2 is the text stack alone, with no logo space.
             2 -> {
-                innerW = contentW; innerH = contentH
+                innerW = contentW; innerH = subBlockH
             }
             // Layout 4: the model sits on the left, and logo, divider and date/time sit on the
             // right. Only the flexible gap between the two ends depends on extend, so the height

@@ -16,7 +16,7 @@ internal fun RuntimeShader(shaderString: String): RuntimeShader {
 }
 
 /** Bridges the wrapper to the Compose brush/modifier APIs that take a platform `android.graphics.Shader`. */
-internal fun RuntimeShader.asComposeShader(): Shader = this.asAndroidRuntimeShader()
+internal fun RuntimeShader.asComposeShader(): Shader = asAndroidRuntimeShader()
 
 /** Unwraps to the platform shader; only valid for wrappers created by [RuntimeShader]. */
 internal fun RuntimeShader.asAndroidRuntimeShader(): android.graphics.RuntimeShader =

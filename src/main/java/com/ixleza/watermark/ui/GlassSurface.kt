@@ -53,10 +53,10 @@ fun Modifier.glassSurface(
         shape = { shape },
         effects = {
             vibrancy()
-            blur(with(this) { (if (prominent) 14.dp else 6.dp).toPx() })
+            blur((if (prominent) 14.dp else 6.dp).toPx())
             lens(
-                with(this) { 6.dp.toPx() },
-                with(this) { 11.dp.toPx() },
+                6.dp.toPx(),
+                11.dp.toPx(),
                 true,
                 false,
                 1f
