@@ -44,7 +44,7 @@ object DebugLog {
     fun exportToDownload(): String? = runCatching {
         val bytes = file.readBytes()
         val name = "lgw_log_${System.currentTimeMillis()}.txt"
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val cv = ContentValues().apply {
                 put(MediaStore.Downloads.DISPLAY_NAME, name)
                 put(MediaStore.Downloads.MIME_TYPE, "text/plain")

@@ -173,7 +173,7 @@ object EditorState {
     class CustomLogoEntry(@JvmField var name: String, @JvmField var path: String, @JvmField var shape: Int, @JvmField var crop: Boolean)
 
     class Params {
-        @JvmField var shape = 1            // 0 圆角 1 胶囊 2 椭圆 3 矩形
+        @JvmField var shape = SHAPE_CAPSULE // 0 圆角 1 胶囊 2 椭圆 3 矩形
         @JvmField var cornerPct = 75       // 圆角 0~100
         @JvmField var padHDp = 15f
         @JvmField var padVDp = 9f
@@ -197,7 +197,7 @@ object EditorState {
         @JvmField var depthEffect = true
         @JvmField var vibrancy = 65
         @JvmField var specular = 55
-        @JvmField var highlightStyle = 1   // HL_PLAIN / HL_DEFAULT / HL_AMBIENT
+        @JvmField var highlightStyle = HL_DEFAULT // HL_PLAIN / HL_DEFAULT / HL_AMBIENT
         @JvmField var hlAngle = 45f
         @JvmField var falloff = 1.1f
         @JvmField var tintColor = 0xFFFFFFFF.toInt()
@@ -228,7 +228,7 @@ object EditorState {
         @JvmField var showDevice = true
         @JvmField var showTime = true
         @JvmField var fontContrast = true
-        @JvmField var fontMode = 0    // 字体：0 或 1（全局，不分方案）
+        @JvmField var fontMode = FONT_MODE_DEFAULT // 字体：0 或 1（全局，不分方案）
         // 描边
         @JvmField var borderWidth = 1f
         /**
@@ -236,9 +236,9 @@ object EditorState {
          */
         @JvmField var borderAlpha = 0
         // 布局：0 classic / 1 single / 2 stack / 3 split（分离式）
-        @JvmField var layoutMode = 0
-        @JvmField var logoStyle = 0               // 0~2
-        @JvmField var logoBrand = -1              // -1=无，其余为 BRAND_* 下标
+        @JvmField var layoutMode = LAYOUT_CLASSIC
+        @JvmField var logoStyle = LOGO_DOT        // 0~2
+        @JvmField var logoBrand = BRAND_NONE      // -1=无，其余为 BRAND_* 下标
         @JvmField var logoAlign = 0               // 0~2
         @JvmField var customLogoPath: String = ""   // 自定义 LOGO 文件路径
         @JvmField var customLogoName: String = ""   // 自定义 LOGO 名称
@@ -249,7 +249,7 @@ object EditorState {
         @JvmField var logoStretch = 1.0f          // LOGO 拉伸比例：0.1~10.0
         @JvmField var darkMode = true
         @JvmField var softwareBlur = false
-        @JvmField var apiMode = 0
+        @JvmField var apiMode = API_DEFAULT
         @JvmField var relX = 0.5f                 // 水印中心点在画布中的相对位置 0~1
         @JvmField var relY = 0.9f
         @JvmField var autoClean = true
@@ -258,7 +258,7 @@ object EditorState {
         @JvmField var breathEnabled = false
         @JvmField var breathStrength = 50         // 0~100
         @JvmField var exportMode = 0              // 0~2
-        @JvmField var glassTier = 0               // GLASS_TIER_HIGH / GLASS_TIER_LOW
+        @JvmField var glassTier = GLASS_TIER_HIGH // GLASS_TIER_HIGH / GLASS_TIER_LOW
 
         // 逐字段复制另一份参数
         fun copyFrom(s: Params) {
@@ -326,7 +326,7 @@ object EditorState {
             cornerPct = cornerPct.coerceIn(0, 100)
             padHDp = finite(padHDp, 15f, 0f, 100f)
             padVDp = finite(padVDp, 9f, 0f, 100f)
-            scalePct = scalePct.coerceIn(35, 350)
+            scalePct = scalePct.coerceIn(WatermarkScale.MIN_PERCENT, WatermarkScale.MAX_PERCENT)
             wmLengthPct = finite(wmLengthPct, 1f, 0f, 5f)
             // Wraps instead of clamping, so negative and large angles map into 0..359. Example:
             // -30 gives (-30 + 360) % 360 = 330, and 725 gives 5.
@@ -470,7 +470,7 @@ object EditorState {
     /** 预览所处的媒体时间位置（秒）。 */
     @JvmField @Volatile var mediaPreviewTimeSec: Float = 0f
     /** 当前方案下标 0~1 */
-    @JvmField var activePlan = 1
+    @JvmField var activePlan = PLAN_LIGHT
 
     /** 是否预览 demo 背景（无照片时） */
     @JvmField @Volatile var isDemo = true
@@ -571,7 +571,7 @@ object EditorState {
         // 方案1=经典胶囊
         it[PLAN_CLASSIC].cornerPct = 55
         // 方案2=轻文突出：分离式布局 + 大字 + 自适应长度
-        it[PLAN_LIGHT].layoutMode = 3; it[PLAN_LIGHT].cornerPct = 75
+        it[PLAN_LIGHT].layoutMode = LAYOUT_SPLIT; it[PLAN_LIGHT].cornerPct = 75
         it[PLAN_LIGHT].titleSp = 34f; it[PLAN_LIGHT].subSp = 22f
         it[PLAN_LIGHT].wmLengthPct = 0f
         it[PLAN_LIGHT].relX = 0.5f; it[PLAN_LIGHT].relY = 0.55f
@@ -606,8 +606,8 @@ object EditorState {
         val pi = idx.coerceIn(0, PLAN_COUNT - 1)
         fun pk(k: String) = "plan${pi}_$k"
         val d = Params()   // 方案默认值
-        if (pi == 0) d.cornerPct = 55                         // 方案1 圆角
-        else { d.layoutMode = 3; d.cornerPct = 75; d.titleSp = 34f; d.subSp = 22f; d.wmLengthPct = 0f; d.relX = 0.5f; d.relY = 0.55f }  // 方案2 分离式默认
+        if (pi == PLAN_CLASSIC) d.cornerPct = 55                         // 方案1 圆角
+        else { d.layoutMode = LAYOUT_SPLIT; d.cornerPct = 75; d.titleSp = 34f; d.subSp = 22f; d.wmLengthPct = 0f; d.relX = 0.5f; d.relY = 0.55f }  // 方案2 分离式默认
         // Device name, model code and the current time replace the blank defaults.
         d.model = defaultModelName(); d.modelCode = defaultModelCode(); d.dateText = nowString()
         // darkMode and fontMode are global settings, so the reset plan takes the current values

@@ -184,11 +184,11 @@ object LiquidGlassEngine {
         val radius: Float = 0f, val rotation: Float = 0f, val ellipse: Boolean = false,
         val refractHeight: Float = 0.5f, val refractAmount: Float = 0.55f, val chromatic: Float = 0.35f,
         val edgeWarp: Float = 0.25f, val innerWarp: Float = 0.1f, val depth: Boolean = true,
-        val vibrancy: Float = 0.65f, val highlightStyle: Int = 1, val specular: Float = 0.55f,
+        val vibrancy: Float = 0.65f, val highlightStyle: Int = EditorState.HL_DEFAULT, val specular: Float = 0.55f,
         val lightAngle: Float = 0.7853982f, val falloff: Float = 1.1f, val tint: Int = -1, val tintStrength: Float = 0f,
         val innerShadow: Float = 0.26f, val contrast: Float = 1.1f, val phase: Float = 0f,
         val refractionModel: Int = 0, val breath: Float = 1f, val edgeGlow: Float = 0.5f,
-        val effectScale: Float = 1f, val tier: Int = 0,
+        val effectScale: Float = 1f, val tier: Int = TIER_HIGH,
     )
 
     /** Renders the glass over the given region of source into output, splitting rows across the pool for large areas. */
@@ -422,8 +422,8 @@ object LiquidGlassEngine {
                 val returnLight = max(-facing, 0f)
 
                 // Faint directional surface sheen plus rim highlight and inner shadow.
-                val style = when (p.highlightStyle) { 0 -> 0.35f; 2 -> 0.7f; else -> 1f }
-                val ambient = if (p.highlightStyle == 0) 0f else {
+                val style = when (p.highlightStyle) { EditorState.HL_PLAIN -> 0.35f; EditorState.HL_AMBIENT -> 0.7f; else -> 1f }
+                val ambient = if (p.highlightStyle == EditorState.HL_PLAIN) 0f else {
                     // v runs from 0 to 1 across the lens toward the light, giving a sheen of 0.018
                     // to 0.048 times specular.
                     val v = (lx / hx * lightX + ly / hy * lightY) * 0.5f + 0.5f

@@ -206,7 +206,7 @@ object Mp4Exporter {
                 if (!ci.supportedTypes.contains(realCodec)) continue
                 // From API 29 the platform flag is used. Before that, a name without "google" or
                 // "c2.android" counts as hardware.
-                val hw = if (Build.VERSION.SDK_INT >= 29) {
+                val hw = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ci.isHardwareAccelerated
                 } else {
                     !ci.name.contains("google", ignoreCase = true) && !ci.name.contains("c2.android", ignoreCase = true)

@@ -103,7 +103,7 @@ object VivoLivePhoto {
     fun extractMp4Id(mp4: ByteArray): String? {
         // 43 is the body size, ID plus four 0xFF bytes plus 11 TRAILER bytes; the block is found
         // purely by its position at the end of the file, with the prefix right before it.
-        val bodyLen = ID_LEN + 15
+        val bodyLen = ID_LEN + 4 + TRAILER.size
         if (mp4.size < MP4_PREFIX.size + bodyLen) return null
         val start = mp4.size - bodyLen
         val prefix = mp4.copyOfRange(start - MP4_PREFIX.size, start)

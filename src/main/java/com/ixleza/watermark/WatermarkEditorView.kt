@@ -10,6 +10,7 @@ package com.ixleza.watermark
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.ImageDecoder
 import android.graphics.LinearGradient
 import android.graphics.Matrix
@@ -160,7 +161,7 @@ class WatermarkEditorView(ctx: Context) : View(ctx) {
 
     /** Cleared bitmap of the given size, reusing b when it fits. */
     private fun reuse(b: Bitmap?, w: Int, h: Int): Bitmap {
-        if (b != null && !b.isRecycled && b.width == w && b.height == h) return b.apply { eraseColor(0) }
+        if (b != null && !b.isRecycled && b.width == w && b.height == h) return b.apply { eraseColor(Color.TRANSPARENT) }
         b?.recycle()
         return Bitmap.createBitmap(w.coerceAtLeast(1), h.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
     }

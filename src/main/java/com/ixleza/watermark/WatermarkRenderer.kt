@@ -488,7 +488,7 @@ object WatermarkRenderer {
      * branches record a readable name in lastResolvedTypefaceName for diagnostics.
      */
     fun resolveTypeface(mode: Int, bold: Boolean): Typeface {
-        if (mode != 1) return builtinTypeface(bold)
+        if (mode != FONT_MODE_SYSTEM) return builtinTypeface(bold)
         if (!systemTypefaceResolved) synchronized(this) { if (!systemTypefaceResolved) {
             // 解析系统当前 sans-serif 族的底层字体文件
             systemFontFile = runCatching { findSystemSansFontFile() }.getOrDefault("")
@@ -532,16 +532,16 @@ object WatermarkRenderer {
      * 0.5 × 40 = 20. The result is always clamped to half the short side.
      */
     private fun glassRadius(p: EditorState.Params, w: Float, h: Float): Float = when (p.shape) {
-        1 -> min(w, h) / 2f
-        2 -> min(w, h) / 2f
-        3 -> 0f
+        EditorState.SHAPE_CAPSULE -> min(w, h) / 2f
+        EditorState.SHAPE_ELLIPSE -> min(w, h) / 2f
+        EditorState.SHAPE_RECT -> 0f
         else -> (p.cornerPct.coerceIn(0, 100) / 100f) * (h / 2f)
     }.coerceIn(0f, min(w, h) / 2f)
 
     /**
      * The badge reserves logo space unless logoStyle is 2 and no brand is chosen (logoBrand -1).
      */
-    private fun hasLogo(p: EditorState.Params) = p.logoStyle != 2 || p.logoBrand != -1
+    private fun hasLogo(p: EditorState.Params) = p.logoStyle != EditorState.LOGO_NONE || p.logoBrand != EditorState.BRAND_NONE
 
     /**
      * The aspect ratio comes from the actually decoded (and possibly trimmed or shaped) logo,
@@ -549,7 +549,7 @@ object WatermarkRenderer {
      * -1 falls through to the custom path.
      */
     private fun logoAspect(p: EditorState.Params): Float {
-        if (p.logoBrand == -1 && p.customLogoPath.isEmpty()) return 1f
+        if (p.logoBrand == EditorState.BRAND_NONE && p.customLogoPath.isEmpty()) return 1f
         val brandCount = EditorState.BRAND_ASSETS.size
         val asset = if (p.logoBrand in 0 until brandCount) EditorState.BRAND_ASSETS[p.logoBrand] else null
         val bmp = loadBrandBitmap(p, asset) ?: return 1f
@@ -608,20 +608,20 @@ object WatermarkRenderer {
         when (p.layoutMode) {
             // Layout 1 is one row: a logo slot 1.5 title-sizes high, scaled by the logo aspect
             // plus two gaps, then the title. Its height is 1.35 × the tallest item.
-            1 -> {
+            EditorState.LAYOUT_SINGLE -> {
                 val logoCh = p.titleSp * density * sUnit * 1.5f
                 val logoAdv = if (hasLogo(p)) logoCh * aspect + 2f * gap else 0f
                 innerW = logoAdv + tw
                 innerH = maxOf(ts, ss, if (hasLogo(p)) logoCh else 0f) * 1.35f
             }
             // Layout 2 is the text stack alone, with no logo space.
-            2 -> {
+            EditorState.LAYOUT_STACK -> {
                 innerW = contentW; innerH = subBlockH
             }
             // Layout 4: the model sits on the left, and logo, divider and date/time sit on the
             // right. Only the flexible gap between the two ends depends on extend, so the height
             // stays fixed while the width stretches.
-            3 -> {
+            EditorState.LAYOUT_SPLIT -> {
                 // === 排版4"双端锚定" ===
                 // 左：型号；右：logo + 竖分隔条 + 日期/时间两行。
                 // 两端之间的弹性间距随 extend 拉伸，高度不随 extend 变化。
@@ -809,7 +809,7 @@ object WatermarkRenderer {
             if (ui.w <= 0f) return
             // extend：按目标长度拉伸
             var extend = 1f
-            if (p.layoutMode == 3) {
+            if (p.layoutMode == EditorState.LAYOUT_SPLIT) {
                 // 排版4：按 wmLengthPct 在自然宽度与满版宽度之间线性插值，
                 // 多出的宽度换算为两端弹性间距的 extend。
                 val naturalW = ui.w
@@ -851,12 +851,12 @@ object WatermarkRenderer {
             // the height. Overflow is handled by shrinking the whole unit rather than by changing
             // extend.
             val hOver = ui.w > photoDst.width() * 0.99f
-            val over = if (p.layoutMode == 3) vOver || hOver else ui.w > photoDst.width() * 0.96f || vOver
+            val over = if (p.layoutMode == EditorState.LAYOUT_SPLIT) vOver || hOver else ui.w > photoDst.width() * 0.96f || vOver
             if (over) {
                 // k is the tighter of the two ratios. A 500 px high badge on a 400 px photo gives
                 // k = 384 / 500 = 0.768. Re-measuring with sUnit × k scales text, padding and logo
                 // together, while extend stays as it was.
-                val k = if (p.layoutMode == 3) {
+                val k = if (p.layoutMode == EditorState.LAYOUT_SPLIT) {
                     minOf(photoDst.height() * 0.96f / ui.h, photoDst.width() * 0.99f / ui.w)
                 } else {
                     minOf(photoDst.width() * 0.96f / ui.w, photoDst.height() * 0.96f / ui.h)
@@ -1028,10 +1028,10 @@ object WatermarkRenderer {
     private fun buildShape(out: Path, p: EditorState.Params, r: RectF, crPx: Float) {
         out.reset()
         when (p.shape) {
-            2 -> out.addOval(r, Path.Direction.CW)
-            3 -> out.addRect(r, Path.Direction.CW)
+            EditorState.SHAPE_ELLIPSE -> out.addOval(r, Path.Direction.CW)
+            EditorState.SHAPE_RECT -> out.addRect(r, Path.Direction.CW)
             else -> {
-                val rr = (if (p.shape == 1) min(r.width(), r.height()) / 2f
+                val rr = (if (p.shape == EditorState.SHAPE_CAPSULE) min(r.width(), r.height()) / 2f
                           else (p.cornerPct.coerceIn(0, 100) / 100f) * crPx).coerceIn(0f, min(r.width(), r.height()) / 2f)
                 // A radius within 0.6 px of zero becomes a plain rect, and one within 0.6 px of
                 // the maximum becomes a standard round rect (a capsule). Only radii in between use
@@ -1071,7 +1071,7 @@ object WatermarkRenderer {
     private fun drawContent(c: Ctx, canvas: Canvas, p: EditorState.Params, ui: Ui, density: Float, skipShadow: Boolean = false) {
         val drawFontMode = c.activeFontMode
         if (!EditorState.isExporting) {
-            DebugLog.throttleLog("TEXT", "绘制文字 model=\"${p.model}\" code=\"${p.modelCode}\" date=\"${p.dateText}\" size=${ui.titleSize.toInt()}/${ui.subSize.toInt()} color=${Integer.toHexString(p.textColor)} wmRect=${c.wmRect.width().toInt()}x${c.wmRect.height().toInt()} fontMode=$drawFontMode(${if (drawFontMode == 1) "系统字体" else "默认字体"}) typeface=$lastResolvedTypefaceName", 1000L)
+            DebugLog.throttleLog("TEXT", "绘制文字 model=\"${p.model}\" code=\"${p.modelCode}\" date=\"${p.dateText}\" size=${ui.titleSize.toInt()}/${ui.subSize.toInt()} color=${Integer.toHexString(p.textColor)} wmRect=${c.wmRect.width().toInt()}x${c.wmRect.height().toInt()} fontMode=$drawFontMode(${if (drawFontMode == FONT_MODE_SYSTEM) "系统字体" else "默认字体"}) typeface=$lastResolvedTypefaceName", 1000L)
         }
         val pxu = density * ui.sUnit
         val wmScale = WatermarkScale.factor(p.scalePct)
@@ -1160,7 +1160,7 @@ object WatermarkRenderer {
             val asset = if (p.logoBrand in 0 until brandCount) EditorState.BRAND_ASSETS[p.logoBrand] else null
             // A logo bitmap is only looked up when a brand is chosen. With logoBrand -1 and a
             // custom path set, this draws the placeholder.
-            val bmp = if (p.logoBrand != -1) loadBrandBitmap(p, asset) else null
+            val bmp = if (p.logoBrand != EditorState.BRAND_NONE) loadBrandBitmap(p, asset) else null
             if (bmp != null) {
                 // The logo is fitted to height h0 first, then shrunk to the slot width if too
                 // wide. Example: 400×100 at h0 = 30 is 120 wide; in a 60 px slot it becomes 60×15.
@@ -1182,7 +1182,7 @@ object WatermarkRenderer {
             c.fillPaint.reset(); c.fillPaint.isAntiAlias = true; c.strokePaint.reset(); c.strokePaint.isAntiAlias = true
             // Style 1 is a rounded rectangle 0.84·h0 wide with a translucent fill, an outline and
             // a centre dot.
-            if (p.logoStyle == 1) {
+            if (p.logoStyle == EditorState.LOGO_CAMERA) {
                 val rx = h0 * 0.42f; val ry = rx * 0.72f
                 c.tmpRect.set(cx - rx, midY - ry, cx + rx, midY + ry)
                 c.fillPaint.color = Color.argb(modulateOpacity(40, alphaScale), Color.red(col), Color.green(col), Color.blue(col))
@@ -1206,7 +1206,7 @@ object WatermarkRenderer {
         // The layout branches use the logo aspect computed above, so the slot widths match
         // measure.
         when (p.layoutMode) {
-            1 -> {
+            EditorState.LAYOUT_SINGLE -> {
                 // Layout 1: the logo slot first when present, then the title, centred on midY by
                 // the midpoint of ascent and descent.
                 var px = pL
@@ -1214,8 +1214,8 @@ object WatermarkRenderer {
                 if (hasLogo(p)) { val slotW = L * ratio + gap * 2f; drawLogo(px, px + slotW, logoSize(L), -1); px += slotW }
                 shadowDraw(c.titlePaint, p.model, px, midY - (tm.ascent + tm.descent) / 2f)
             }
-            2 -> stack(pL)
-            3 -> {
+            EditorState.LAYOUT_STACK -> stack(pL)
+            EditorState.LAYOUT_SPLIT -> {
                 // === 排版4"双端锚定" ===
                 val gap4 = gap * 0.5f
                 // This recomputes layout 4's flexible gap exactly as measure did, so the right
@@ -1399,7 +1399,7 @@ object WatermarkRenderer {
             val shortSideScreen = ((csx + csy) * 0.5f) * baseShort
             val scaleComp = p.scaleComp.coerceIn(0, 100) / 100f
             val effectScale = if (EditorState.isExporting) 1f else LiquidGlassEngine.scaleCompensation(shortSideScreen, scaleComp)
-            val tier = if (p.glassTier == 1) 1 else 0
+            val tier = if (p.glassTier == EditorState.GLASS_TIER_LOW) LiquidGlassEngine.TIER_LOW else LiquidGlassEngine.TIER_HIGH
 
             // The key covers photo identity and generationId (so pixel edits count), geometry,
             // output size, animation values and every glass parameter. Because fluidTime and
@@ -1457,7 +1457,7 @@ object WatermarkRenderer {
             val shCanvas = Canvas(sh)
             // The canvas is cleared first. The CLAMP shader below then fills the whole patch,
             // repeating edge pixels wherever the feather reaches past the photo.
-            shCanvas.drawColor(0, PorterDuff.Mode.CLEAR)
+            shCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
             val matrix = Matrix()
             val srcRect = RectF(0f, 0f, photo.width.toFloat(), photo.height.toFloat())
             // Positive photo scales map the bitmap to a rect at the origin sized width/scaleX by
@@ -1520,7 +1520,7 @@ object WatermarkRenderer {
                 refractionModel = p.refractionModel,
                 breathEnv  = breathScale,
                 edgeGlow01    = p.edgeLight / 100f,
-                ellipse    = p.shape == 2,
+                ellipse    = p.shape == EditorState.SHAPE_ELLIPSE,
                 effectScale = effectScale,
                 tier        = tier
             )

@@ -3,12 +3,13 @@
  */
 package com.ixleza.watermark.glass
 
+import android.os.Build
 import androidx.annotation.RequiresApi
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 
 /** Wraps a platform [shader]; created only by the RuntimeShader factory. */
-@RequiresApi(33)
+@RequiresApi(Build.VERSION_CODES.TIRAMISU)
 internal class AndroidRuntimeShader(val shader: android.graphics.RuntimeShader) : RuntimeShader {
     override fun setFloatUniform(name: String, value: Float) = shader.setFloatUniform(name, value)
     override fun setFloatUniform(name: String, value1: Float, value2: Float) =

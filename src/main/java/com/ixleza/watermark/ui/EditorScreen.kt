@@ -65,6 +65,7 @@ import com.ixleza.watermark.MatchesActivePath
 import com.ixleza.watermark.MatchesEntryPath
 import com.ixleza.watermark.PresetIO
 import com.ixleza.watermark.R
+import com.ixleza.watermark.WatermarkScale
 import com.ixleza.watermark.darkModeState
 import com.ixleza.watermark.glass.GlassPerf
 import com.ixleza.watermark.glass.GlassQuality
@@ -208,7 +209,7 @@ private fun TabContent(act: MainActivity, tab: Int) {
                 SectionLabel(stringResource(R.string.pos_section))
                 SliderRow(act, R.string.pos_x, p.relX, 0f..1f) { p.relX = it }
                 SliderRow(act, R.string.pos_y, p.relY, 0f..1f) { p.relY = it }
-                IntSlider(act, R.string.wm_scale_short, p.scalePct, 350, 35) { p.scalePct = it }
+                IntSlider(act, R.string.wm_scale_short, p.scalePct, WatermarkScale.MAX_PERCENT, WatermarkScale.MIN_PERCENT) { p.scalePct = it }
                 IntSlider(act, R.string.wm_rotation, p.rotation, 359) { p.rotation = it }
                 SliderRow(act, R.string.wm_length_short, p.wmLengthPct, 0f..if (EditorState.activePlan == EditorState.PLAN_LIGHT) 1f else 5f) { p.wmLengthPct = it }
                 SliderRow(act, R.string.pad_h_short, p.padHDp, 0f..100f) { p.padHDp = it }

@@ -48,7 +48,7 @@ fun AlertDialog.applyLiquidGlassStyle(): AlertDialog {
         decorView.elevation = 18f * density
         // Window background blur is only available from API 31. runCatching keeps a failure there
         // from stopping the rest of the styling.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             runCatching { setBackgroundBlurRadius((24f * density).toInt()) }
         }
     }

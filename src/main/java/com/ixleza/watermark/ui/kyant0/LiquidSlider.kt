@@ -11,6 +11,7 @@ package com.ixleza.watermark.ui.kyant0
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.spring
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.awaitFirstDown
@@ -236,9 +237,9 @@ private fun liquidSliderPress(
     // The inner launches run in parallel. pressProgress uses damping 1 with no overshoot, while
     // the squash (wider, shorter thumb) uses damping 0.5 to wobble.
     scope.launch {
-        launch { pressProgress.animateTo(1f, spring(1f, 300f)) }
-        launch { scaleX.animateTo(1.4f, spring(0.5f, 300f)) }
-        launch { scaleY.animateTo(0.8f, spring(0.5f, 300f)) }
+        launch { pressProgress.animateTo(1f, spring(Spring.DampingRatioNoBouncy, 300f)) }
+        launch { scaleX.animateTo(1.4f, spring(Spring.DampingRatioMediumBouncy, 300f)) }
+        launch { scaleY.animateTo(0.8f, spring(Spring.DampingRatioMediumBouncy, 300f)) }
     }
 }
 
@@ -252,8 +253,8 @@ private fun liquidSliderRelease(
     // Calling animateTo on the same Animatables cancels any press springs still running, then
     // springs every value back to rest.
     scope.launch {
-        launch { pressProgress.animateTo(0f, spring(1f, 300f)) }
-        launch { scaleX.animateTo(1f, spring(0.5f, 300f)) }
-        launch { scaleY.animateTo(1f, spring(0.5f, 300f)) }
+        launch { pressProgress.animateTo(0f, spring(Spring.DampingRatioNoBouncy, 300f)) }
+        launch { scaleX.animateTo(1f, spring(Spring.DampingRatioMediumBouncy, 300f)) }
+        launch { scaleY.animateTo(1f, spring(Spring.DampingRatioMediumBouncy, 300f)) }
     }
 }

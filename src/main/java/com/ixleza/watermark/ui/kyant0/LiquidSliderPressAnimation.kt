@@ -5,6 +5,7 @@ package com.ixleza.watermark.ui.kyant0
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.spring
 
 /**
@@ -12,5 +13,5 @@ import androidx.compose.animation.core.spring
  */
 internal suspend fun LiquidSliderPressAnimation(pressAnim: Animatable<Float, AnimationVector1D>) {
     // A damping ratio of 1 with stiffness 1000 gives a fast rise with no overshoot past 1.
-    pressAnim.animateTo(1f, spring(1f, 1000f, 0.001f))
+    pressAnim.animateTo(1f, spring(Spring.DampingRatioNoBouncy, 1000f, 0.001f))
 }

@@ -5,6 +5,7 @@ package com.ixleza.watermark.ui.kyant0
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.spring
 
 /**
@@ -12,5 +13,5 @@ import androidx.compose.animation.core.spring
  */
 internal suspend fun LiquidSliderReleasePressAnimation(pressAnim: Animatable<Float, AnimationVector1D>) {
     // Uses the same critically damped spring as the press, so progress does not dip below 0.
-    pressAnim.animateTo(0f, spring(1f, 1000f, 0.001f))
+    pressAnim.animateTo(0f, spring(Spring.DampingRatioNoBouncy, 1000f, 0.001f))
 }
