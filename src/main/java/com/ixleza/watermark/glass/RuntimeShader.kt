@@ -1,9 +1,10 @@
 /*
- * Gives shader users only the uniform setters. Only the factory in RuntimeShaderKt creates
+ * Gives shader users only the uniform setters. Only the factory at the end of this file creates
  * instances or unwraps them to the platform class.
  */
 package com.ixleza.watermark.glass
 
+import android.graphics.Shader
 import androidx.compose.ui.graphics.Color
 
 /**
@@ -28,3 +29,20 @@ internal interface RuntimeShader {
     /** Sets a Compose [Color] as a color uniform. */
     fun setColorUniform(name: String, color: Color)
 }
+
+// Creates wrappers around platform shaders and unwraps them for APIs that need
+// android.graphics.RuntimeShader.
+
+/** Compiles the AGSL source into a platform shader and wraps it. */
+internal fun RuntimeShader(shaderString: String): RuntimeShader {
+    // Compiling happens in the platform constructor. It needs API 33 (see
+    // isRuntimeShaderSupported) and throws if the AGSL source is invalid.
+    return AndroidRuntimeShader(android.graphics.RuntimeShader(shaderString))
+}
+
+/** Bridges the wrapper to the Compose brush/modifier APIs that take a platform `android.graphics.Shader`. */
+internal fun RuntimeShader.asComposeShader(): Shader = asAndroidRuntimeShader()
+
+/** Unwraps to the platform shader; only valid for wrappers created by [RuntimeShader]. */
+internal fun RuntimeShader.asAndroidRuntimeShader(): android.graphics.RuntimeShader =
+    (this as AndroidRuntimeShader).shader
