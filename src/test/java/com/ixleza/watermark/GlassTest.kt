@@ -1,6 +1,6 @@
 /*
- * The glass controls of the editor screen (issue 5), read from PixelCopy screenshots: on the high
- * tier they blur the scene beneath and paint their tint over it, on the low tier they draw through
+ * The glass controls of the editor screen, read from PixelCopy screenshots: on the high tier
+ * they blur the scene beneath and paint their tint over it, on the low tier they draw through
  * the software path instead, and GlassPerf counts recorded and skipped passes. The pixel checks
  * compare regions of the screenshots with each other, never with exact colours.
  */
