@@ -122,7 +122,7 @@ class EditJobsTest {
     }
 
     @Test fun withoutALogoTheDateEndsAsFarInsideTheBadgeAsTheModelStarts() {
-        rule.runOnUiThread { p.layoutMode = 0; p.logoAlign = 0; p.logoStyle = 2; p.logoBrand = -1; act.bump() }
+        rule.runOnUiThread { p.layoutMode = EditorState.LAYOUT_CLASSIC; p.logoAlign = 0; p.logoStyle = EditorState.LOGO_NONE; p.logoBrand = EditorState.BRAND_NONE; act.bump() }
         val b = Bitmap.createBitmap(1080, 720, Bitmap.Config.ARGB_8888)
         WatermarkRenderer.render(
             Canvas(b), b.copy(b.config!!, false), RectF(0f, 0f, 1080f, 720f), EditorState.renderParams(), dp,

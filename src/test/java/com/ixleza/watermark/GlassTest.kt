@@ -35,7 +35,7 @@ class GlassTest {
         val press = Offset(act.window.decorView.width / 2f, label.bottom + 24 * dp)
         val highThumb = pressedThumb(press)
         val high = screenshot(act)
-        rule.runOnUiThread { EditorState.params.glassTier = 1; act.bump() }
+        rule.runOnUiThread { EditorState.params.glassTier = EditorState.GLASS_TIER_LOW; act.bump() }
         rule.waitForIdle()
         val low = screenshot(act)
         val lowThumb = pressedThumb(press)

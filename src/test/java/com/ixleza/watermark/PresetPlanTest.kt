@@ -154,7 +154,7 @@ class PresetPlanTest {
 
     private fun defaults(plan: Int) = EditorState.Params().apply {
         if (plan == EditorState.PLAN_CLASSIC) cornerPct = 55
-        else { layoutMode = 3; cornerPct = 75; titleSp = 34f; subSp = 22f; wmLengthPct = 0f; relX = 0.5f; relY = 0.55f }
+        else { layoutMode = EditorState.LAYOUT_SPLIT; cornerPct = 75; titleSp = 34f; subSp = 22f; wmLengthPct = 0f; relX = 0.5f; relY = 0.55f }
         model = EditorState.defaultModelName(); modelCode = EditorState.defaultModelCode()
     }
 
